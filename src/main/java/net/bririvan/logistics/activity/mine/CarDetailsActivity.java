@@ -1,0 +1,150 @@
+package net.bririvan.logistics.activity.mine;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+
+import net.bririvan.logistics.R;
+import net.bririvan.logistics.base.BaseFragmentActivity;
+import net.bririvan.logistics.utils.CommonUtil;
+import net.bririvan.logistics.utils.HttpUtils;
+import net.bririvan.logistics.utils.RequestCallBack;
+
+import org.xutils.http.RequestParams;
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.ViewInject;
+
+/**车源详情界面
+ */
+@ContentView(R.layout.activity_cardetails)
+public class CarDetailsActivity extends BaseFragmentActivity{
+	
+	@ViewInject(R.id.common_title_name_tv)
+	private TextView title_name_tv ;
+	@ViewInject(R.id.carDetails_content_wv)
+	private WebView content_wv ;
+	private String url = "" ;
+	@ViewInject(R.id.netError_ll)
+	public LinearLayout netError_ll ;
+	@ViewInject(R.id.netError_refresh_btn)
+	public Button refresh_btn ;
+	
+	private org.xutils.common.Callback.Cancelable cancelable = null;
+	private Dialog loadDialog = null ; //网络加载对话框
+	
+	private Intent intent = null;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		init();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (cancelable != null) {
+			cancelable.cancel();
+		}
+	}
+	
+	/**
+	 * 获取车源详情
+	 */
+	private void getCarDetails() {
+		loadDialog = CommonUtil.getLoadingDialog(this, getResources().getString(R.string.zhengzaijiazai_tips));
+		loadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				if (cancelable != null) {
+					cancelable.cancel();
+					cancelable = null;
+				}
+			}
+		});			
+		
+		RequestParams params = HttpUtils.newParams("http://203.0.113.10/index.php?s=/api/Webclient/carDetails");
+		params.addBodyParameter("id", "" + getIntent().getIntExtra("carId", 0)); //车源id
+		cancelable = HttpUtils.post(params, new RequestCallBack<String>() {
+
+			@Override
+			public void onSuccess(String result) {
+				netError_ll.setVisibility(View.GONE);
+				JSONObject jo = JSONObject.parseObject(result) ;
+				if (1 == jo.getIntValue("status")) {
+					JSONObject djo = jo.getJSONObject("data");
+					url = djo.getString("url");
+					initData();
+				}else {
+					CommonUtil.showAlert(CarDetailsActivity.this, jo.getString("message"));
+				}
+			}
+
+		
+			@Override
+			public void onStarted() {
+				loadDialog.show();
+			}
+
+			@Override
+			public void onFinished() {
+				loadDialog.dismiss();
+			}
+			
+			@Override
+			public void onError(Throwable ex, boolean isHttpError) {
+				CommonUtil.showToast(CarDetailsActivity.this, getResources().getString(R.string.wangluolianjieyichang_tips));
+				netError_ll.setVisibility(View.VISIBLE);
+			}
+			
+		});
+	}
+	
+	/**
+	 * 初始化
+	 */
+	private void init() {
+		initView() ;
+		getCarDetails();
+		initListener();
+	}
+	
+	/**
+	 * 初始化界面
+	 */
+	private void initView() {
+		title_name_tv.setText(getIntent().getStringExtra("series"));
+	}
+	
+	/**
+	 * 初始化数据
+	 */
+	private void initData() {
+		if (url != null) {
+			content_wv.loadUrl("http://" + url);
+		}
+	}
+
+	/**
+	 * 监听控件
+	 */
+	private void initListener() {
+		refresh_btn.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				getCarDetails();
+			}
+		});
+	}
+
+}

@@ -1,0 +1,202 @@
+package net.bririvan.logistics.model;
+
+import java.io.Serializable;
+import java.util.List;
+
+import net.bririvan.logistics.base.BaseModel;
+
+/**
+ * Serializable, so every field type, including PathModel inside pahtList, must also be
+ * serializable, or serializing a company fails.
+ */
+public class CompanyModel extends BaseModel implements Serializable {
+    /**
+     * Unset int fields such as companyId, pathNum and carNum read as 0, not null.
+     */
+    private int companyId;//公司id
+    private String name;//名称
+    private String img;//头像
+    private String address;//地址
+    private String phone;//电话
+    private String brief;//简介
+    private int pathNum;//线路
+    private int carNum;//车辆
+    /**
+     * arrive_one to arrive_six and is_recommend are kept as strings. The getters return them
+     * unparsed and may return null.
+     */
+    private String arrive_one;//当天到
+    public String getIs_recommend() {
+        return is_recommend;
+    }
+
+    public void setIs_recommend(String is_recommend) {
+        this.is_recommend = is_recommend;
+    }
+
+    private String is_recommend;
+    public String getArrive_one() {
+        return arrive_one;
+    }
+
+    public void setArrive_one(String arrive_one) {
+        this.arrive_one = arrive_one;
+    }
+
+    public String getArrive_three() {
+        return arrive_three;
+    }
+
+    public String getArrive_two() {
+        return arrive_two;
+    }
+
+    public void setArrive_two(String arrive_two) {
+        this.arrive_two = arrive_two;
+    }
+
+    public String getArrive_four() {
+        return arrive_four;
+    }
+
+    public void setArrive_four(String arrive_four) {
+        this.arrive_four = arrive_four;
+    }
+
+    public String getArrive_five() {
+        return arrive_five;
+    }
+
+    public void setArrive_five(String arrive_five) {
+        this.arrive_five = arrive_five;
+    }
+
+    public String getArrive_six() {
+        return arrive_six;
+    }
+
+    public void setArrive_six(String arrive_six) {
+        this.arrive_six = arrive_six;
+    }
+
+    private String arrive_two;
+    private String arrive_three;
+    private String arrive_four;
+    private String arrive_five;
+    private String arrive_six;
+
+    public void setArrive_three(String arrive_three) {
+        this.arrive_three = arrive_three;
+    }
+    /**
+     * The output includes phone and address along with the whole path list.
+     */
+    @Override
+    public String toString() {
+        return "CompanyModel{" +
+                "companyId=" + companyId +
+                ", name='" + name + '\'' +
+                ", img='" + img + '\'' +
+                ", address='" + address + '\'' +
+                ", phone='" + phone + '\'' +
+                ", brief='" + brief + '\'' +
+                ", pathNum=" + pathNum +
+                ", carNum=" + carNum +
+                ", arrive_one=" + arrive_one +
+                ", arrive_two=" + arrive_two +
+                ", arrive_three=" + arrive_three +
+                ", arrive_four=" + arrive_four +
+                ", arrive_five=" + arrive_five +
+                ", arrive_six=" + arrive_six +
+                ", commentNum=" + commentNum +
+                ", is_recommend=" + is_recommend +
+                ", pahtList=" + pahtList +
+                '}';
+    }
+    private int commentNum;//评论
+    /**
+     * getPahtList and setPahtList follow this spelling, so renaming the field alone leaves the
+     * accessors out of step.
+     */
+    private List<PathModel> pahtList;
+
+    public int getCompanyId() {
+        return companyId;
+    }
+
+    public void setCompanyId(int companyId) {
+        this.companyId = companyId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getImg() {
+        return img;
+    }
+
+    public void setImg(String img) {
+        this.img = img;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    public String getBrief() {
+        return brief;
+    }
+
+    public void setBrief(String brief) {
+        this.brief = brief;
+    }
+
+    public int getPathNum() {
+        return pathNum;
+    }
+
+    public void setPathNum(int pathNum) {
+        this.pathNum = pathNum;
+    }
+
+    public int getCarNum() {
+        return carNum;
+    }
+
+    public void setCarNum(int carNum) {
+        this.carNum = carNum;
+    }
+
+    public int getCommentNum() {
+        return commentNum;
+    }
+
+    public void setCommentNum(int commentNum) {
+        this.commentNum = commentNum;
+    }
+
+    public List<PathModel> getPahtList() {
+        return pahtList;
+    }
+
+    public void setPahtList(List<PathModel> pahtList) {
+        this.pahtList = pahtList;
+    }
+}
