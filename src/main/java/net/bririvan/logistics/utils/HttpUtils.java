@@ -10,7 +10,7 @@ public class HttpUtils {
      * Defaults: a 10000 ms (10 s) connect timeout, fast cancel, and UTF-8.
      */
     public static RequestParams newParams(String url) {
-        RequestParams params = new RequestParams(url);
+        RequestParams params = new RequestParams(serverUrl(url));
         params.setConnectTimeout(10000);
         params.setCancelFast(true);
         params.setCharset("utf-8");
@@ -21,11 +21,23 @@ public class HttpUtils {
      * timeOut is in milliseconds and applies to connecting only.
      */
     public static RequestParams newParams(String url, int timeOut) {
-        RequestParams params = new RequestParams(url);
+        RequestParams params = new RequestParams(serverUrl(url));
         params.setConnectTimeout(timeOut);
         params.setCancelFast(true);
         params.setCharset("utf-8");
         return params;
+    }
+
+    /**
+     * 系统属性logistics.server（如127.0.0.1:8080）设置时，用它替换url中的固定主机
+     */
+    private static String serverUrl(String url) {
+        String server = System.getProperty("logistics.server");
+        if (server == null || server.equals("")) {
+            return url;
+        }
+        return url.replace("http://203.0.113.10/", "http://" + server + "/")
+                .replace("http://203.0.113.1/", "http://" + server + "/");
     }
 
     /**

@@ -96,7 +96,6 @@ public class HomePageActivity extends BaseFragmentActivity {
                 ((Activity) CommonUtil.activitiesManager().get("AddRouteActivity")).finish();
             }
             stopHandle = true;
-            this.finish();
         }else{
             stopHandle = super.onKeyDown(keyCode, event);
         }

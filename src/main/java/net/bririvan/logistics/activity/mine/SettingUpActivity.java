@@ -550,7 +550,7 @@ public class SettingUpActivity extends BaseFragmentActivity implements
 			break;
 		// 关于我们
 		case R.id.settingUp_guanyudonghuahang_rl:
-			intent = new Intent(this, AboutUsActivity.class);
+			intent = new Intent(this, ContactUsActivity.class);
 			startActivity(intent);
 			break;
 

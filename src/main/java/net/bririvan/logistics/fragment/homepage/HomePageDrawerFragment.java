@@ -23,7 +23,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import net.bririvan.logistics.R;
 import net.bririvan.logistics.activity.homepage.HomePageActivity;
 import net.bririvan.logistics.activity.login.LoginActivity;
-import net.bririvan.logistics.activity.mine.AboutdonghuahangActivity;
+import net.bririvan.logistics.activity.mine.ContactUsActivity;
 import net.bririvan.logistics.activity.mine.CarManageActivity;
 import net.bririvan.logistics.activity.mine.CompanyCreditListActivity;
 import net.bririvan.logistics.activity.mine.CompanyInfoActivity;
@@ -237,7 +237,7 @@ public class HomePageDrawerFragment extends BaseFragment implements
 			case R.id.homepage_drawer_guangyuwomen_rl:
 				// 关于我们
 				((HomePageActivity) getActivity()).colseDrawer();
-				intent = new Intent(getActivity(), AboutdonghuahangActivity.class);
+				intent = new Intent(getActivity(), ContactUsActivity.class);
 				startActivity(intent);
 				break;
 			}

@@ -1,23 +1,38 @@
 package net.bririvan.logistics.model;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.bririvan.logistics.base.BaseModel;
+import net.bririvan.logistics.utils.DbUtils;
+
+import org.xutils.db.annotation.Column;
+import org.xutils.db.annotation.Table;
+import org.xutils.ex.DbException;
 
 /**
  * Serializable, so every field type, including PathModel inside pahtList, must also be
  * serializable, or serializing a company fails.
  */
-public class CompanyModel extends BaseModel implements Serializable {
+@Table(name = "company_info")
+public class CompanyInfoModel extends BaseModel implements Serializable {
+    @Column(name = "id", isId = true, autoGen = true)
+    private int id;
     /**
      * Unset int fields such as companyId, pathNum and carNum read as 0, not null.
      */
+    @Column(name = "companyId")
     private int companyId;//公司id
+    @Column(name = "name")
     private String name;//名称
+    @Column(name = "img")
     private String img;//头像
+    @Column(name = "address")
     private String address;//地址
+    @Column(name = "phone")
     private String phone;//电话
+    @Column(name = "brief")
     private String brief;//简介
     private int pathNum;//线路
     private int carNum;//车辆
@@ -25,7 +40,8 @@ public class CompanyModel extends BaseModel implements Serializable {
      * arrive_one to arrive_six and is_recommend are kept as strings. The getters return them
      * unparsed and may return null.
      */
-    private String arrive_one;//当天到
+    @Column(name = "arrive_one")
+    private String arrive_one = "";//当天到
     public String getIs_recommend() {
         return is_recommend;
     }
@@ -79,11 +95,16 @@ public class CompanyModel extends BaseModel implements Serializable {
         this.arrive_six = arrive_six;
     }
 
-    private String arrive_two;
-    private String arrive_three;
-    private String arrive_four;
-    private String arrive_five;
-    private String arrive_six;
+    @Column(name = "arrive_two")
+    private String arrive_two = "";
+    @Column(name = "arrive_three")
+    private String arrive_three = "";
+    @Column(name = "arrive_four")
+    private String arrive_four = "";
+    @Column(name = "arrive_five")
+    private String arrive_five = "";
+    @Column(name = "arrive_six")
+    private String arrive_six = "";
 
     public void setArrive_three(String arrive_three) {
         this.arrive_three = arrive_three;
@@ -198,5 +219,108 @@ public class CompanyModel extends BaseModel implements Serializable {
 
     public void setPahtList(List<PathModel> pahtList) {
         this.pahtList = pahtList;
+    }
+
+    @Column(name = "corpName")
+    private String corpName;//法人
+    @Column(name = "tel")
+    private String tel;//固定电话
+    @Column(name = "corpImg")
+    private String corpImg;//法人照片
+    @Column(name = "businessLicenseImg")
+    private String businessLicenseImg;//营业执照照片
+    @Column(name = "torontoHospitalImg")
+    private String torontoHospitalImg;//税务登记证照片
+    @Column(name = "OPOHTImg")
+    private String OPOHTImg;//道路许可证照片
+    @Column(name = "companyImg")
+    private String companyImg;//公司照片
+    @Column(name = "token")
+    private String token;//登录令牌
+    @Column(name = "logistics_status")
+    private String logistics_status = "";//审核状态
+
+    public String getCorpName() {
+        return corpName;
+    }
+
+    public void setCorpName(String corpName) {
+        this.corpName = corpName;
+    }
+
+    public String getTel() {
+        return tel;
+    }
+
+    public void setTel(String tel) {
+        this.tel = tel;
+    }
+
+    public String getCorpImg() {
+        return corpImg;
+    }
+
+    public void setCorpImg(String corpImg) {
+        this.corpImg = corpImg;
+    }
+
+    public String getBusinessLicenseImg() {
+        return businessLicenseImg;
+    }
+
+    public void setBusinessLicenseImg(String businessLicenseImg) {
+        this.businessLicenseImg = businessLicenseImg;
+    }
+
+    public String getTorontoHospitalImg() {
+        return torontoHospitalImg;
+    }
+
+    public void setTorontoHospitalImg(String torontoHospitalImg) {
+        this.torontoHospitalImg = torontoHospitalImg;
+    }
+
+    public String getOPOHTImg() {
+        return OPOHTImg;
+    }
+
+    public void setOPOHTImg(String OPOHTImg) {
+        this.OPOHTImg = OPOHTImg;
+    }
+
+    public String getCompanyImg() {
+        return companyImg;
+    }
+
+    public void setCompanyImg(String companyImg) {
+        this.companyImg = companyImg;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public void setToken(String token) {
+        this.token = token;
+    }
+
+    public void setLogistics_status(String logistics_status) {
+        this.logistics_status = logistics_status;
+    }
+
+    /**
+     * 本公司的线路（数据库中companyId与本公司相同的线路）
+     */
+    public List<PathModel> getPath(DbUtils db) throws DbException {
+        List<PathModel> paths = new ArrayList<PathModel>();
+        List<PathModel> all = db.getDb().findAll(PathModel.class);
+        if (null != all) {
+            for (PathModel path : all) {
+                if (path.getCompanyId() == companyId) {
+                    paths.add(path);
+                }
+            }
+        }
+        return paths;
     }
 }

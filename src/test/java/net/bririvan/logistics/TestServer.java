@@ -1,0 +1,124 @@
+package net.bririvan.logistics;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The backend stand-in (stubs/server), started once per test run as its own process on a free
+ * port; the app is pointed at it through the logistics.server property.
+ */
+public final class TestServer {
+    private static final List<String> OUTPUT = new CopyOnWriteArrayList<String>();
+
+    private TestServer() {}
+
+    public static synchronized String host() {
+        String host = System.getProperty("logistics.server");
+        if (host != null) return host;
+        try {
+            ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "stubs/server/LogisticsServer.java", "0").redirectErrorStream(true);
+            final Process process = pb.start();
+            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+            final BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+            String first = in.readLine();
+            if (first == null || !first.startsWith("LogisticsServer ")) throw new IllegalStateException("server: " + first);
+            Thread reader = new Thread(() -> {
+                try {
+                    for (String line; (line = in.readLine()) != null; ) OUTPUT.add(line);
+                } catch (Exception ignored) {
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+            host = "127.0.0.1:" + first.substring("LogisticsServer ".length()).trim();
+            System.setProperty("logistics.server", host);
+            return host;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The code the SMS gateway's stand-in printed last for this phone. */
+    public static String smsCode(String phone) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            for (int i = OUTPUT.size() - 1; i >= 0; i--) {
+                String[] p = OUTPUT.get(i).split(" ");
+                if (p.length == 3 && p[0].equals("SMS") && p[1].equals(phone)) return p[2];
+            }
+            sleep(20);
+        }
+        throw new AssertionError("no SMS for " + phone);
+    }
+
+    /** Posts a form to the stand-in as the app would; answers the body. */
+    public static String post(String path, String... keyValues) {
+        try {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < keyValues.length; i += 2) {
+                if (body.length() > 0) body.append('&');
+                body.append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL("http://" + host() + "/index.php?s=/api/" + path).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            return read(c);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Fetches a page the app would open in a WebView (url without http://, as the app gets it). */
+    public static String get(String url) {
+        try {
+            return read((HttpURLConnection) new URL(url.startsWith("http") ? url : "http://" + url).openConnection());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String read(HttpURLConnection c) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
+            for (String line; (line = r.readLine()) != null; ) sb.append(line).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** Runs the main looper until the condition holds (HTTP answers arrive from another thread). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            sleep(20);
+        }
+        fail("condition not met in time");
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
