@@ -1,7 +1,17 @@
 package net.bririvan.logistics;
 
+import android.app.Activity;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.EditText;
 
+import net.bririvan.logistics.activity.login.LoginActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -13,6 +23,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +63,39 @@ public final class TestServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Seeded accounts (stubs/server/seed.txt); both use the password 123456. */
+    public static final String COMPANY_1 = "13800000000", COMPANY_2 = "13800000001", PASSWORD = "123456";
+
+    /** Logs in through the real login screen, as a person would. */
+    public static void login(String phone, String password) {
+        host();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_shoujihao_et)).setText(phone);
+        ((EditText) login.findViewById(R.id.login_denglumima_et)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        waitFor(login::isFinishing);
+    }
+
+    /**
+     * Answers the camera or crop app that the activity started last, as that app would: it writes
+     * a small JPEG to the file the intent names as its output.
+     */
+    public static void answerImageApp(Activity activity) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try {
+            BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+            image.setRGB(0, 0, 0x3366cc);
+            File file = new File(output.getPath());
+            file.getParentFile().mkdirs();
+            ImageIO.write(image, "jpg", file);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The code the SMS gateway's stand-in printed last for this phone. */
