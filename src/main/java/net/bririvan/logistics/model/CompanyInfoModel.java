@@ -38,7 +38,7 @@ public class CompanyInfoModel extends BaseModel implements Serializable {
     private int carNum;//车辆
     /**
      * arrive_one to arrive_six and is_recommend are kept as strings. The getters return them
-     * unparsed and may return null.
+     * unparsed. The arrive fields start as "", since registering saves the record without them.
      */
     @Column(name = "arrive_one")
     private String arrive_one = "";//当天到
