@@ -153,7 +153,7 @@ public class RegisterActivity extends BaseFragmentActivity {
 	private void setReturnEvent() {
 		// What going back does depends on currentFragment. From the second step it finishes. From
 		// the third it opens HomePageActivity first. Otherwise it also finishes the activity
-		// registered as "CompanyIfoActivity".
+		// registered as "CompanyInfoActivity".
 		if(currentFragment instanceof RegisterSecondFragment) {
 			transaction = fm.beginTransaction();
 			if(secondFragment != null) {
@@ -170,8 +170,8 @@ public class RegisterActivity extends BaseFragmentActivity {
 			startActivity(intent);
 			finish();
 		} else {
-			if(CommonUtil.activitiesManager().get("CompanyIfoActivity") != null) {
-				((Activity) CommonUtil.activitiesManager().get("CompanyIfoActivity")).finish();
+			if(CommonUtil.activitiesManager().get("CompanyInfoActivity") != null) {
+				((Activity) CommonUtil.activitiesManager().get("CompanyInfoActivity")).finish();
 			}
 			finish();
 		}
