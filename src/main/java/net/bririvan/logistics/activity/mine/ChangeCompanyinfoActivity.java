@@ -73,6 +73,9 @@ public class ChangeCompanyinfoActivity extends BaseFragmentActivity {
 
 	private void initView() {
 		title_name_tv.setText(R.string.gongsijianjiet);
+		// 右侧“确定”保存简介
+		title_right_tv.setText(R.string.queding);
+		title_right_tv.setVisibility(View.VISIBLE);
 		
 		db = new DbUtils(this);
 	}
@@ -92,6 +95,7 @@ public class ChangeCompanyinfoActivity extends BaseFragmentActivity {
 
 			@Override
 			public void onClick(View v) {
+				changeInfo();
 			}
 		});
 	}

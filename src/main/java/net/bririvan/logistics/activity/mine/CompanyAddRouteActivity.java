@@ -422,11 +422,13 @@ public class CompanyAddRouteActivity extends BaseFragmentActivity {
                                 getResources().getString(R.string.tianjia_succeed_tips));
                         // 数据保存
                         PathModel path = new PathModel();
+                        path.setPathId(jo.getJSONObject("data").getIntValue("rela_id"));
                         path.setFrom(fahuodi_CityName);
                         path.setTo(mudidi_CityName);
                         path.setCompanyId(companyInfo.getCompanyId());
                         path.setTime(time_et.getText().toString());
-                        path.setPrice(money_et.getText().toString());
+                        path.setGently(money_et.getText().toString());
+                        path.setPrice(weighty_et.getText().toString());
                         db.save(path);
 
                         /**

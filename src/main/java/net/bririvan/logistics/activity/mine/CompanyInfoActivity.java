@@ -263,12 +263,23 @@ public class CompanyInfoActivity extends BaseFragmentActivity {
 				datas.clear();
 				datas.addAll(findAll);
 				mAdapter.update(datas);
+			} else { // 最后一条线路删除后清空列表
+				datas.clear();
+				mAdapter.update(datas);
 			}
 			intArrive();
 		}
 	}
 	
 	private void intArrive() {
+		// 修改后重新显示已填写的地点
+		tv1.setVisibility(View.VISIBLE);
+		tv2.setVisibility(View.VISIBLE);
+		tv3.setVisibility(View.VISIBLE);
+		tv4.setVisibility(View.VISIBLE);
+		tv5.setVisibility(View.VISIBLE);
+		tv6.setVisibility(View.VISIBLE);
+		zanwushuju_tl.setVisibility(View.GONE);
 		if (companyInfo.getArrive_six().equals("")) {
 			tv6.setVisibility(View.GONE);
 		}
