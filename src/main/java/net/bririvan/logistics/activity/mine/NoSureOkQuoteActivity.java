@@ -288,7 +288,7 @@ public class NoSureOkQuoteActivity extends BaseFragmentActivity {
     private void initData() {
         content_sv.setVisibility(View.VISIBLE);
 
-        imageLoader.displayImage(data.getUserImg(), img_iv, options);
+        imageLoader.displayImage(data.getCompanyImg(), img_iv, options);
 
         name_tv.setText(getString(R.string.huozhu)+data.getUserName());
         tadedingzhu_tv.setText(getString(R.string.tadedingzhu)+data.getUserRemarks());
