@@ -7,9 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -172,7 +169,7 @@ public class AccountTest {
         register.findViewById(R.id.register_second_xiangguanzhegnjian_rl).performClick();
         ShadowActivity.IntentForResult documents = shadowOf(register).getNextStartedActivityForResult();
         RegisterRelevantDocumentsActivity docs = Robolectric.buildActivity(RegisterRelevantDocumentsActivity.class, documents.intent).setup().get();
-        cameraAppInstalled();
+        TestServer.installCameraApp(app);
         int[] slots = {R.id.relevantDocuments_farenzhaopian_iv, R.id.relevantDocuments_yingyezhizhao_iv,
                 R.id.relevantDocuments_shuiwudengjizheng_iv, R.id.relevantDocuments_daoluxukezheng_iv,
                 R.id.relevantDocuments_gongsizhaopian_iv};
@@ -287,14 +284,6 @@ public class AccountTest {
 
     private static JSONObject loginOnServer(String phone, String password) {
         return JSONObject.parseObject(TestServer.post("Adminlogistics/logiLogin", "phone", phone, "password", CommonUtil.getMD5(password)));
-    }
-
-    private void cameraAppInstalled() {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera.app";
-        camera.activityInfo.name = "camera.app.Capture";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
     }
 
     private static Intent waitForStarted(Activity activity) {

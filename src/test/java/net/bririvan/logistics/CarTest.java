@@ -3,17 +3,9 @@ package net.bririvan.logistics;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -34,7 +26,6 @@ import net.bririvan.logistics.model.CarModel;
 import net.bririvan.logistics.model.CompanyInfoModel;
 import net.bririvan.logistics.utils.DbUtils;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -194,37 +185,9 @@ public class CarTest {
         return add;
     }
 
-    /** The system's media scanner: the platform hands it a camera's file output (targetSdk 22) first. */
-    public static class MediaScanner extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() { return true; }
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override
-        public String getType(Uri uri) { return null; }
-        @Override
-        public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override
-        public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     /** Each slot of the documents screen: take a photo with the camera app, then crop it. */
     private static void takeFourPhotos(AddCarRelevantDocumentsActivity docs) {
-        ComponentName camera = new ComponentName("camera.app", "Camera");
-        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        capture.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(docs.getPackageManager()).addActivityIfNotPresent(camera);
-        shadowOf(docs.getPackageManager()).addIntentFilterForActivity(camera, capture);
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        TestServer.installCameraApp(docs);
         int[] slots = {R.id.add_car_relevantDocuments_carImg_iv, R.id.add_car_relevantDocuments_carLicence_iv,
                 R.id.add_car_relevantDocuments_carExamined_iv, R.id.add_car_relevantDocuments_movePermit_iv};
         for (int slot : slots) {

@@ -4,11 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -141,11 +138,7 @@ public class CompanyTest {
         TestServer.login(COMPANY_2, PASSWORD);
         CompanyInfoActivity info = openProfile();
         String before = company().getImg();
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "com.example.camera.Capture";
-        shadowOf(info.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        TestServer.installCameraApp(info);
         info.findViewById(R.id.companyInfo_touxiang_rl).performClick();
         ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.photograph_ll).performClick();
         TestServer.answerImageApp(info); // the camera
