@@ -220,7 +220,7 @@ public class HomePageActivity extends BaseFragmentActivity {
                 end = data.getStringExtra("end");
                 switch (requestCode){
                     case 0:
-                        contentFragment.getIndexData();
+                        contentFragment.refresh_btn.performClick(); // 按新路线从第一页重新加载
                         break;
                 }
                 break;

@@ -138,7 +138,7 @@ public class HomePageNoQuoteActivity extends BaseFragmentActivity {
                 if (1 == jo.getIntValue("status")) {
                     JSONObject djo = jo.getJSONObject("data");
                     data = new OrderModel();
-                    data.setOrderId(getIntent().getIntExtra("order_id", 0));
+                    data.setOrderId(getIntent().getIntExtra("orderId", 0));
                     data.setOrderNo(djo.getString("order_sn"));
                     data.setUserName(djo.getString("user_name"));
                     data.setCompanyImg(djo.getString("user_img"));

@@ -147,6 +147,7 @@ public class HomePageContentFragment extends BaseFragment {
             cancelable.cancel();
         }
         getActivity().unregisterReceiver(mBroadcastReceiver);
+        getActivity().unregisterReceiver(nBroadcastReceiver);
     }
 
     //获取筛选条件列表
@@ -173,6 +174,9 @@ public class HomePageContentFragment extends BaseFragment {
                     //获取筛选数据
                     JSONArray sja = jo.getJSONArray("data");
                     if (sja != null && sja.size() >= 3) {
+                        typeData.clear();
+                        weightData.clear();
+                        bulkData.clear();
                         //类型
                         JSONObject typeJo = sja.getJSONObject(0);
                         JSONArray typeJa = typeJo.getJSONArray("select");
@@ -677,6 +681,8 @@ public class HomePageContentFragment extends BaseFragment {
                         break;
                 }
                 isRefresh = true;
+                pageIndex = 1;
+                ptrl.setEnabledPullUp(true);
                 getIndexData();
             }
         });
@@ -719,6 +725,9 @@ public class HomePageContentFragment extends BaseFragment {
     private BroadcastReceiver nBroadcastReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("changeCompanyInfo")) {
+                isRefresh = true;
+                pageIndex = 1;
+                ptrl.setEnabledPullUp(true);
                 getIndexSearchData();
 
             }
@@ -738,6 +747,7 @@ public class HomePageContentFragment extends BaseFragment {
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction("changeCompanyInfo");
         getActivity().registerReceiver(mBroadcastReceiver, myIntentFilter);
+        getActivity().registerReceiver(nBroadcastReceiver, myIntentFilter);
     }
 
 }
