@@ -518,7 +518,6 @@ public class LogisticsServer {
         List<?> part = from >= rows.size() ? List.of() : rows.subList(from, Math.min(rows.size(), from + PAGE));
         boolean more = from + PAGE < rows.size();
         Map<String, Object> out = ok(part.isEmpty() ? emptyMessage : "获取成功", new ArrayList<>(part));
-        // The dispatch directory reads also == 1 as "no more pages"; every other list reads also == 0 so.
         out.put("also", endIsOne ? (more ? 0 : 1) : (more ? 1 : 0));
         return out;
     }
@@ -997,7 +996,7 @@ public class LogisticsServer {
                 rows.add(map("id", String.valueOf(l.id), "type", l.type, "img", r.url(l.img), "name", l.name,
                         "platenum", l.platenum, "phone", l.phone, "address", l.address, "remark", l.remark, "wire", wire));
             }
-            return paged(r, rows, "暂无相关信息", true);
+            return paged(r, rows, "暂无相关信息", false);
         });
         on("Adminextend/cattleSelect", r -> {
             Company c = me(r);

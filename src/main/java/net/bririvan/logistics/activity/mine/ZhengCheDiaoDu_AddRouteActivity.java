@@ -231,6 +231,7 @@ public class ZhengCheDiaoDu_AddRouteActivity extends BaseFragmentActivity {
         areaLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                currentArea = position;
                 areaAdatper.setCurrentPosition(currentArea);
                 if (1 == selectArea) {
                     from_tv.setText(areaAdatper.getItem(position).get("name").toString());

@@ -1,0 +1,158 @@
+package net.bririvan.logistics;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import net.bririvan.logistics.activity.homepage.HomePageActivity;
+import net.bririvan.logistics.activity.mine.MessageCenterActivity;
+import net.bririvan.logistics.activity.mine.MessageDetailsActivity;
+import net.bririvan.logistics.adapter.MessageCenterListViewAdapter;
+import net.bririvan.logistics.custom.pulltorefresh.PullToRefreshLayout;
+import net.bririvan.logistics.model.CompanyInfoModel;
+import net.bririvan.logistics.utils.DbUtils;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** M1–M3: the message centre, a message's page, deleting and clearing (COMPANY_1's messages; COMPANY_2's are cleared). */
+@RunWith(RobolectricTestRunner.class)
+public class MessageTest {
+
+    private static Intent fromDrawer(String phone) {
+        TestServer.login(phone, TestServer.PASSWORD);
+        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        home.findViewById(R.id.homepage_drawer_xiaoxizhongxin_rl).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(MessageCenterActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static MessageCenterActivity centre(String phone) {
+        MessageCenterActivity centre = Robolectric.buildActivity(MessageCenterActivity.class, fromDrawer(phone)).setup().get();
+        TestServer.waitFor(() -> rows(centre).getCount() > 0);
+        return centre;
+    }
+
+    private static MessageCenterListViewAdapter rows(Activity centre) {
+        return (MessageCenterListViewAdapter) centre.<ListView>findViewById(R.id.messageCenter_lv).getAdapter();
+    }
+
+    private static View row(Activity centre, int position) {
+        ListView list = centre.findViewById(R.id.messageCenter_lv);
+        return rows(centre).getView(position, null, list);
+    }
+
+    /** Drags the list down (refresh) or up (load more, from its end) past the threshold and lets go. */
+    private static void pull(Activity activity, boolean up) {
+        PullToRefreshLayout layout = activity.findViewById(R.id.refresh_view);
+        ListView list = (ListView) layout.getChildAt(0);
+        list.setSelection(up ? list.getCount() - 1 : 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the last pull's result is shown, then hidden
+        float from = 300, to = up ? 0 : 600;
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, from, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 0, to, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, to, 0));
+    }
+
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static String serverList(Activity activity, int page) {
+        String token = new DbUtils(activity).findFirst(CompanyInfoModel.class).getToken();
+        return TestServer.post("Adminlogistics/messageCentre", "token", token, "p", String.valueOf(page));
+    }
+
+    @Test
+    public void messageCentreRetriesPagesAndRefreshes() throws Exception {
+        Intent intent = fromDrawer(TestServer.COMPANY_1);
+        String host = TestServer.host();
+        MessageCenterActivity centre;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("logistics.server", "127.0.0.1:" + closed.getLocalPort());
+        }
+        try {
+            centre = Robolectric.buildActivity(MessageCenterActivity.class, intent).setup().get();
+            View error = centre.findViewById(R.id.netError_ll);
+            TestServer.waitFor(() -> error.getVisibility() == View.VISIBLE);
+        } finally {
+            System.setProperty("logistics.server", host);
+        }
+        centre.findViewById(R.id.netError_refresh_btn).performClick();
+        TestServer.waitFor(() -> rows(centre).getCount() == 5);
+        assertEquals(View.GONE, centre.findViewById(R.id.netError_ll).getVisibility());
+        assertEquals("您的报价已被货主查看", row(centre, 0).<TextView>findViewById(R.id.message_center_item_title_tv).getText().toString());
+        assertEquals("2016-05-12 08:00", row(centre, 0).<TextView>findViewById(R.id.message_center_item_time_tv).getText().toString());
+
+        pull(centre, true);
+        TestServer.waitFor(() -> rows(centre).getCount() > 5);
+        assertEquals("您的报价已被货主查看", rows(centre).getItem(0).getTitle());
+        assertEquals("欢迎入驻", rows(centre).getItem(rows(centre).getCount() - 1).getTitle());
+
+        pull(centre, false);
+        TestServer.waitFor(() -> rows(centre).getCount() == 5);
+    }
+
+    @Test
+    public void messagePageOpensAndMarksItsRowRead() {
+        MessageCenterActivity centre = centre(TestServer.COMPANY_1);
+        int id = rows(centre).getItem(0).getMessageId();
+        assertEquals(View.VISIBLE, row(centre, 0).findViewById(R.id.message_center_item_unread_v).getVisibility());
+        row(centre, 0).performClick();
+        Intent intent = shadowOf(centre).getNextStartedActivity();
+        assertEquals(MessageDetailsActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(id, intent.getIntExtra("messageId", 0));
+
+        MessageDetailsActivity details = Robolectric.buildActivity(MessageDetailsActivity.class, intent).setup().get();
+        WebView web = details.findViewById(R.id.messageDetails_content_wv);
+        TestServer.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+        String page = TestServer.get(shadowOf(web).getLastLoadedUrl());
+        assertTrue(page.contains("您的报价已被货主查看") && page.contains("货主张先生查看了您对订单WL201605120004的报价"));
+        TestServer.waitFor(() -> row(centre, 0).findViewById(R.id.message_center_item_unread_v).getVisibility() == View.INVISIBLE);
+        assertTrue(serverList(centre, 1).contains("\"message_id\":" + id + ",\"time\":\"2016-05-12 08:00\",\"title\":\"您的报价已被货主查看\",\"read\":1"));
+    }
+
+    @Test
+    public void messageIsDeletedAndAllAreCleared() {
+        MessageCenterActivity centre = centre(TestServer.COMPANY_1);
+        int count = rows(centre).getCount(), last = count - 1;
+        int id = rows(centre).getItem(last).getMessageId();
+        assertTrue(row(centre, last).performLongClick());
+        confirm();
+        TestServer.waitFor(() -> rows(centre).getCount() == count - 1);
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        assertFalse(serverList(centre, 1).contains("\"message_id\":" + id + ",") || serverList(centre, 2).contains("\"message_id\":" + id + ","));
+
+        MessageCenterActivity other = centre(TestServer.COMPANY_2);
+        TextView clear = other.findViewById(R.id.common_title_right_tv);
+        clear.performClick();
+        confirm();
+        TestServer.waitFor(() -> rows(other).getCount() == 0);
+        assertEquals("已清空全部消息", ShadowToast.getTextOfLatestToast());
+        assertTrue(serverList(other, 1).contains("\"data\":[]"));
+        clear.performClick();
+        assertEquals(other.getString(R.string.msg_clear_tips), ShadowToast.getTextOfLatestToast());
+    }
+}
