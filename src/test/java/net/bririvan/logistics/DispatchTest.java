@@ -1,0 +1,267 @@
+package net.bririvan.logistics;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import net.bririvan.logistics.activity.homepage.HomePageActivity;
+import net.bririvan.logistics.activity.mine.SettledActivity;
+import net.bririvan.logistics.activity.mine.ZhengCheDiaoDuActivity;
+import net.bririvan.logistics.activity.mine.ZhengCheDiaoDu_AddRouteActivity;
+import net.bririvan.logistics.adapter.VehicleSchedulingListViewAdapter;
+import net.bririvan.logistics.custom.pulltorefresh.PullToRefreshLayout;
+import net.bririvan.logistics.fragment.mine.LogisticsDriverFragment;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** D1–D5: the whole-vehicle dispatch directory, its route filter, calling a listing, joining as a company and as a driver. */
+@RunWith(RobolectricTestRunner.class)
+public class DispatchTest {
+
+    private static Intent fromDrawer(String phone) {
+        TestServer.login(phone, TestServer.PASSWORD);
+        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        home.findViewById(R.id.homepage_drawer_zhengchediao_rl).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(ZhengCheDiaoDuActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static ZhengCheDiaoDuActivity directory(String phone) {
+        ZhengCheDiaoDuActivity directory = Robolectric.buildActivity(ZhengCheDiaoDuActivity.class, fromDrawer(phone)).setup().get();
+        TestServer.waitFor(() -> rows(directory).getCount() > 0);
+        return directory;
+    }
+
+    private static VehicleSchedulingListViewAdapter rows(Activity directory) {
+        return (VehicleSchedulingListViewAdapter) directory.<ListView>findViewById(R.id.intermediaryLogistics_lv).getAdapter();
+    }
+
+    private static View row(Activity directory, int position) {
+        return rows(directory).getView(position, null, directory.<ListView>findViewById(R.id.intermediaryLogistics_lv));
+    }
+
+    private static String text(View root, int id) {
+        return root.<TextView>findViewById(id).getText().toString();
+    }
+
+    /** Drags the list down (refresh) or up (load more, from its end) past the threshold and lets go. */
+    private static void pull(Activity activity, boolean up) {
+        PullToRefreshLayout layout = activity.findViewById(R.id.refresh_view);
+        ListView list = (ListView) layout.getChildAt(0);
+        list.setSelection(up ? list.getCount() - 1 : 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the last pull's result is shown, then hidden
+        float from = 300, to = up ? 0 : 600;
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, from, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 0, to, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, to, 0));
+    }
+
+    private static void search(Activity directory, String words) {
+        EditText search = directory.findViewById(R.id.intermediaryLogistics_search_et);
+        search.setText(words);
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    private static ListView popupList(int id) {
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(window.isShowing());
+        return window.getContentView().findViewById(id);
+    }
+
+    private static void choose(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** Opens a route field's picker and chooses a province (index in the seeded regions), then a city if given. */
+    private static void pick(View root, int field, int province, int... city) {
+        root.findViewById(field).performClick();
+        choose(popupList(R.id.screening_condition_first_lv), province);
+        if (city.length > 0) choose(popupList(R.id.screening_condition_second_lv), city[0]);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+    }
+
+    private static String alertMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** The join screen, from the directory's title, with the listing and the regions loaded into the given tab. */
+    private static View joinForm(String phone, boolean driver) {
+        ZhengCheDiaoDuActivity directory = directory(phone);
+        directory.findViewById(R.id.common_title_left_tv).performClick();
+        Intent intent = shadowOf(directory).getNextStartedActivity();
+        assertEquals(SettledActivity.class.getName(), intent.getComponent().getClassName());
+        SettledActivity settled = Robolectric.buildActivity(SettledActivity.class, intent).setup().get();
+        View form = settled.findViewById(R.id.myOrder_content_fl);
+        if (driver) {
+            settled.findViewById(R.id.contacts_gerensiji_tv).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Fragment f : settled.getSupportFragmentManager().getFragments()) {
+                if (f instanceof LogisticsDriverFragment) form = f.getView();
+            }
+        }
+        View loaded = form;
+        TestServer.waitFor(() -> text(loaded, R.id.logistics_dianhua_et).length() > 0
+                && loaded.findViewById(R.id.logistics_tianjialuxiang_rl).hasOnClickListeners());
+        return form;
+    }
+
+    private static void fill(View form, int id, String value) {
+        form.<EditText>findViewById(id).setText(value);
+    }
+
+    @Test
+    public void directoryRetriesPagesSearchesWithCountAndRefreshes() throws Exception {
+        Intent intent = fromDrawer(TestServer.COMPANY_1);
+        String host = TestServer.host();
+        ZhengCheDiaoDuActivity directory;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("logistics.server", "127.0.0.1:" + closed.getLocalPort());
+        }
+        try {
+            directory = Robolectric.buildActivity(ZhengCheDiaoDuActivity.class, intent).setup().get();
+            View error = directory.findViewById(R.id.netError_ll);
+            TestServer.waitFor(() -> error.getVisibility() == View.VISIBLE);
+        } finally {
+            System.setProperty("logistics.server", host);
+        }
+        directory.findViewById(R.id.netError_refresh_btn).performClick();
+        TestServer.waitFor(() -> rows(directory).getCount() == 5);
+        String first = rows(directory).getItem(0).getName();
+        pull(directory, true);
+        TestServer.waitFor(() -> rows(directory).getCount() > 5);
+        assertEquals(first, rows(directory).getItem(0).getName());
+
+        search(directory, "");
+        assertEquals(directory.getString(R.string.sousuotiaojianweikong_tips), ShadowToast.getTextOfLatestToast());
+        search(directory, "冷藏");
+        TestServer.waitFor(() -> rows(directory).getCount() == 1);
+        assertEquals("郑师傅(川A12121)", text(row(directory, 0), R.id.vehicleschedulingCompanyname_tv1));
+        assertEquals("成都市-广东省", text(row(directory, 0), R.id.vehiclescheduling_luxian_tv1));
+        assertEquals(View.VISIBLE, directory.findViewById(R.id.intermediaryLogistics_resultNum_ll).getVisibility());
+        assertEquals("共搜索到1个物流行", text(directory.getWindow().getDecorView(), R.id.intermediaryLogistics_resultNum_tv));
+
+        pull(directory, false);
+        assertEquals(View.GONE, directory.findViewById(R.id.intermediaryLogistics_resultNum_ll).getVisibility());
+        TextView pullTip = (TextView) directory.<PullToRefreshLayout>findViewById(R.id.refresh_view).getChildAt(1);
+        TestServer.waitFor(() -> "刷新成功".equals(pullTip.getText().toString()));
+        assertEquals(1, rows(directory).getCount()); // the search still applies
+    }
+
+    @Test
+    public void routeFilterShowsListingsOnThatRoute() {
+        ZhengCheDiaoDuActivity directory = directory(TestServer.COMPANY_1);
+        directory.findViewById(R.id.common_title_right_tv).performClick();
+        Intent started = shadowOf(directory).getNextStartedActivity();
+        assertEquals(ZhengCheDiaoDu_AddRouteActivity.class.getName(), started.getComponent().getClassName());
+        ZhengCheDiaoDu_AddRouteActivity filter = Robolectric.buildActivity(ZhengCheDiaoDu_AddRouteActivity.class, started).setup().get();
+        TestServer.waitFor(() -> filter.findViewById(R.id.addRoute_content_ll).getVisibility() == View.VISIBLE);
+
+        filter.findViewById(R.id.addRoute_qidian_tv).performClick();
+        ListView provinces = popupList(R.id.screening_condition_first_lv);
+        choose(provinces, 2);
+        // the chosen province is the highlighted one
+        assertFalse(provinces.getAdapter().getView(2, null, provinces).findViewById(R.id.screening_condition_item_ll).getBackground() instanceof ColorDrawable);
+        assertTrue(provinces.getAdapter().getView(0, null, provinces).findViewById(R.id.screening_condition_item_ll).getBackground() instanceof ColorDrawable);
+        choose(popupList(R.id.screening_condition_second_lv), 1);
+        pick(filter.getWindow().getDecorView(), R.id.addRoute_zhongdian_tv, 5);
+        assertEquals("深圳市", text(filter.getWindow().getDecorView(), R.id.addRoute_qidian_tv));
+        assertEquals("湖北省", text(filter.getWindow().getDecorView(), R.id.addRoute_zhongdian_tv));
+        filter.findViewById(R.id.addRoute_btn).performClick();
+        assertTrue(filter.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
+
+        shadowOf(directory).receiveResult(started, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        TestServer.waitFor(() -> rows(directory).getCount() == 1);
+        assertEquals("周师傅(粤B88888)", text(row(directory, 0), R.id.vehicleschedulingCompanyname_tv1));
+        assertEquals("深圳市-湖北省", text(row(directory, 0), R.id.vehiclescheduling_luxian_tv1));
+    }
+
+    @Test
+    public void listedCompanyIsCalled() {
+        ZhengCheDiaoDuActivity directory = directory(TestServer.COMPANY_1);
+        String phone = rows(directory).getItem(0).getPhone();
+        row(directory, 0).findViewById(R.id.list_item_VehicleScheduling_lxwl1).performClick();
+        assertEquals(phone, alertMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent call = shadowOf(directory).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(Uri.parse("tel:" + phone), call.getData());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void companyJoinsWithTwoRoutes() {
+        View form = joinForm(TestServer.COMPANY_1, false);
+        fill(form, R.id.logistics_gongsi_et, "顺达整车专线");
+        fill(form, R.id.logistics_dizhi_et, "广州市白云区机场路18号");
+        fill(form, R.id.logistics_beizhu_et, "广州发山东、江苏整车");
+        form.findViewById(R.id.logistics_tianjialuxiang_rl).performClick();
+        assertEquals(View.VISIBLE, form.findViewById(R.id.homepage_vis_l).getVisibility());
+        pick(form, R.id.logistics_one_tv, 2, 0);
+        pick(form, R.id.logistics_one_yi_tv, 7);
+        pick(form, R.id.logistics_two_tv, 2, 1);
+        pick(form, R.id.logistics_two_one_tv, 4);
+        assertEquals("广州市", text(form, R.id.logistics_one_tv));
+        assertEquals("山东省", text(form, R.id.logistics_one_yi_tv));
+        form.findViewById(R.id.logistics_tijiaoziliao_button).performClick();
+        TestServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(alertMessage().startsWith("入驻"));
+        String listed = TestServer.post("Userextends/cattle", "search", "顺达整车专线");
+        assertTrue(listed, listed.contains("\"type\":\"1\"") && listed.contains("\"phone\":\"13800000000\"")
+                && listed.contains("\"wire\":[\"广州市-山东省\",\"深圳市-江苏省\"]"));
+    }
+
+    @Test
+    public void driverJoinsWithPlateNumber() {
+        View form = joinForm(TestServer.COMPANY_2, true);
+        fill(form, R.id.logistics_gongsi_et, "李明");
+        fill(form, R.id.logistics_chepaihao_et, "粤B12345");
+        fill(form, R.id.logistics_dizhi_et, "深圳市宝安区");
+        fill(form, R.id.logistics_beizhu_et, "4.2米厢式，可拼车");
+        form.findViewById(R.id.logistics_tianjialuxiang_rl).performClick();
+        pick(form, R.id.logistics_one_tv, 2, 3);
+        pick(form, R.id.logistics_one_yi_tv, 3);
+        form.findViewById(R.id.logistics_tijiaoziliao_button).performClick();
+        TestServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(alertMessage().startsWith("入驻"));
+        String listed = TestServer.post("Userextends/cattle", "search", "粤B12345");
+        assertTrue(listed, listed.contains("\"type\":\"2\"") && listed.contains("\"name\":\"李明\",\"platenum\":\"粤B12345\"")
+                && listed.contains("\"wire\":[\"东莞市-浙江省\"]"));
+    }
+
+    @Test
+    public void listingWithoutPhoneIsNotSent() {
+        View form = joinForm(TestServer.COMPANY_1, false);
+        fill(form, R.id.logistics_dianhua_et, "");
+        form.findViewById(R.id.logistics_tijiaoziliao_button).performClick();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ziliaoweitianxie_tips), alertMessage());
+    }
+}
