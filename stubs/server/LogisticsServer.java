@@ -513,12 +513,12 @@ public class LogisticsServer {
     }
 
     /** Answers the given page of rows and the top-level "also" flag (true when more pages follow). */
-    static Map<String, Object> paged(Req r, List<?> rows, String emptyMessage, boolean endIsOne) {
+    static Map<String, Object> paged(Req r, List<?> rows, String emptyMessage) {
         int p = Math.max(1, r.i("p")), from = (p - 1) * PAGE;
         List<?> part = from >= rows.size() ? List.of() : rows.subList(from, Math.min(rows.size(), from + PAGE));
         boolean more = from + PAGE < rows.size();
         Map<String, Object> out = ok(part.isEmpty() ? emptyMessage : "获取成功", new ArrayList<>(part));
-        out.put("also", endIsOne ? (more ? 0 : 1) : (more ? 1 : 0));
+        out.put("also", more ? 1 : 0);
         return out;
     }
 
@@ -721,7 +721,7 @@ public class LogisticsServer {
                 if (!place(r.s("start"), o.fromCity, o.fromProv) || !place(r.s("end"), o.toCity, o.toProv)) continue;
                 rows.add(orderData(r, o));
             }
-            return paged(r, rows, "暂无货源信息", false);
+            return paged(r, rows, "暂无货源信息");
         });
         on("Indexlogistics/getOfferList", r -> {
             Company c = me(r);
@@ -772,7 +772,7 @@ public class LogisticsServer {
                 row.put("offer_money", status == 1 ? (quote != null ? quote : "") : o.money);
                 rows.add(row);
             }
-            return paged(r, rows, "暂无订单", false);
+            return paged(r, rows, "暂无订单");
         });
         on("Orderlogistics/OrderDetails", r -> {
             Company c = me(r);
@@ -896,7 +896,7 @@ public class LogisticsServer {
                 Shipper s = shippers.get(m.shipper);
                 rows.add(map("user_name", s.name, "user_img", r.url(s.img), "comment_time", m.time, "comment_content", m.content));
             }
-            return paged(r, rows, "暂无评价", false);
+            return paged(r, rows, "暂无评价");
         });
 
         // -- cars --
@@ -912,7 +912,7 @@ public class LogisticsServer {
                         "vehicle_car_weight", car.f.get("car_weight"), "vehicle_weight", car.f.get("weight"),
                         "vehicle_car_img", r.url(car.img.get("car_img"))));
             }
-            return paged(r, rows, "暂无车辆", false);
+            return paged(r, rows, "暂无车辆");
         });
         on("Webclient/carDetails", r -> {
             need(cars.containsKey(r.i("id")), "车辆不存在");
@@ -960,7 +960,7 @@ public class LogisticsServer {
             all.sort((a, b) -> b.time.compareTo(a.time));
             for (Message m : all)
                 if (m.company == c.id) rows.add(map("message_id", m.id, "time", m.time, "title", m.title, "read", m.read));
-            return paged(r, rows, "暂无消息", false);
+            return paged(r, rows, "暂无消息");
         });
         on("Adminextend/deleteMess", r -> {
             Company c = me(r);
@@ -996,7 +996,10 @@ public class LogisticsServer {
                 rows.add(map("id", String.valueOf(l.id), "type", l.type, "img", r.url(l.img), "name", l.name,
                         "platenum", l.platenum, "phone", l.phone, "address", l.address, "remark", l.remark, "wire", wire));
             }
-            return paged(r, rows, "暂无相关信息", false);
+            // 此列表的 also 按 ZhengCheDiaoDuActivity 的读法：1 = 已是最后一页
+            Map<String, Object> out = paged(r, rows, "暂无相关信息");
+            out.put("also", 1 - (Integer) out.get("also"));
+            return out;
         });
         on("Adminextend/cattleSelect", r -> {
             Company c = me(r);

@@ -203,10 +203,10 @@ public class ZhengCheDiaoDuActivity extends BaseFragmentActivity {
                             mAdapter.update(datas);
                         }
                     }
-                    // "also" equal to 0 (no more pages) turns off pull-up loading. Every path that
-                    // resets pageIndex to 1 turns it back on.
+                    // "also" equal to 1 turns off pull-up loading. Every path that resets
+                    // pageIndex to 1 turns it back on.
                     more = jo.getIntValue("also");
-                    if (more == 0) {
+                    if (more == 1) {
                         ptrl.setEnabledPullUp(false);
                     }
                 } else {
