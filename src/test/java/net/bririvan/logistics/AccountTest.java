@@ -29,6 +29,7 @@ import net.bririvan.logistics.model.CompanyInfoModel;
 import net.bririvan.logistics.utils.CommonUtil;
 import net.bririvan.logistics.utils.DbUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** A1–A7: log in, automatic login, register (steps 1–3), forgotten password, log out, change password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+
+    @After
+    public void settle() {
+        TestServer.settle();
+    }
     private static final String COMPANY_1_NAME = "顺达物流", SERVICE_PHONE = "400-800-6688";
     private Application app;
 

@@ -30,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** V1–V4: COMPANY_1's cars: list, details page, add with the wheel and four photos, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class CarTest {
+
+    @After
+    public void settle() {
+        TestServer.settle();
+    }
 
     @Before
     public void setUp() {

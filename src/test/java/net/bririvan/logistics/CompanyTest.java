@@ -33,6 +33,7 @@ import net.bririvan.logistics.utils.DbUtils;
 import java.time.Duration;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +56,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** C1–C8: company profile, routes, avatar, document photos, introduction, arrival places, comments. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanyTest {
+
+    @After
+    public void settle() {
+        TestServer.settle();
+    }
 
     @Test
     public void profileShowsDataAndRoutesAfterRetry() {

@@ -27,6 +27,7 @@ import net.bririvan.logistics.fragment.mine.LogisticsDriverFragment;
 import java.net.ServerSocket;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** D1–D5: the whole-vehicle dispatch directory, its route filter, calling a listing, joining as a company and as a driver. */
 @RunWith(RobolectricTestRunner.class)
 public class DispatchTest {
+
+    @After
+    public void settle() {
+        TestServer.settle();
+    }
 
     private static Intent fromDrawer(String phone) {
         TestServer.login(phone, TestServer.PASSWORD);

@@ -38,6 +38,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** S4 and H1–H7: the drawer, open orders, filters, route, quoted marks, ticker, order details and quoting, red dot. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+
+    @After
+    public void settle() {
+        TestServer.settle();
+    }
 
     /** Where seeded open orders start (order_depart): 7 Qingdao (no quotes), 8 Dongguan and 9 Chengdu. */
     private static final String FROM_7 = "青岛市黄岛区长江路", FROM_8 = "东莞市长安镇", FROM_9 = "成都市青羊区";

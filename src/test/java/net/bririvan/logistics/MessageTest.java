@@ -23,6 +23,7 @@ import net.bririvan.logistics.utils.DbUtils;
 import java.net.ServerSocket;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** M1–M3: the message centre, a message's page, deleting and clearing (COMPANY_1's messages; COMPANY_2's are cleared). */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
+
+    @After
+    public void settle() {
+        TestServer.settle();
+    }
 
     private static Intent fromDrawer(String phone) {
         TestServer.login(phone, TestServer.PASSWORD);

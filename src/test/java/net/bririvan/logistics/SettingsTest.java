@@ -31,6 +31,7 @@ import net.bririvan.logistics.utils.DbUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** T1–T7: settings, sharing, suggestions and the article pages, reached from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+
+    @After
+    public void settle() {
+        TestServer.settle();
+    }
 
     @Before
     public void setUp() {

@@ -16,6 +16,7 @@ import net.bririvan.logistics.activity.homepage.StartPageActivity;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** S1–S3: splash, first-run guide, home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @After
+    public void settle() {
+        TestServer.settle();
+    }
 
     @Before
     public void setUp() {

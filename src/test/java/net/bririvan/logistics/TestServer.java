@@ -172,6 +172,26 @@ public final class TestServer {
         fail("condition not met in time");
     }
 
+    /**
+     * Lets the requests still in flight finish and deliver their callbacks within this test, so
+     * that none reaches the next one (the main looper outlives a test). Call it after each test.
+     */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 10000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(30);
+            quiet = httpBusy() || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
+        }
+    }
+
+    private static boolean httpBusy() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("http") && t.getState() == Thread.State.RUNNABLE) return true;
+        }
+        return false;
+    }
+
     private static void sleep(long ms) {
         try {
             Thread.sleep(ms);
