@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 
-import net.bririvan.logistics.activity.homepage.HomePageActivity;
 import net.bririvan.logistics.activity.mine.AddCarActivity;
 import net.bririvan.logistics.activity.mine.AddCarRelevantDocumentsActivity;
 import net.bririvan.logistics.activity.mine.CarDetailsActivity;
@@ -63,9 +62,7 @@ public class CarTest {
 
     /** The drawer's car entry, as the logged-in company taps it; waits for the first page. */
     private CarManageActivity openCarList() {
-        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
-        home.findViewById(R.id.homepage_drawer_cheliangguanli_rl).performClick();
-        Intent started = shadowOf(home).getNextStartedActivity();
+        Intent started = TestServer.fromDrawer(R.id.homepage_drawer_cheliangguanli_rl, CarManageActivity.class);
         CarManageActivity list = Robolectric.buildActivity(CarManageActivity.class, started).setup().get();
         TestServer.waitFor(() -> rows(list).size() > 0);
         return list;

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import net.bririvan.logistics.activity.homepage.HomePageActivity;
 import net.bririvan.logistics.activity.mine.SettledActivity;
 import net.bririvan.logistics.activity.mine.ZhengCheDiaoDuActivity;
 import net.bririvan.logistics.activity.mine.ZhengCheDiaoDu_AddRouteActivity;
@@ -52,11 +51,7 @@ public class DispatchTest {
 
     private static Intent fromDrawer(String phone) {
         TestServer.login(phone, TestServer.PASSWORD);
-        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
-        home.findViewById(R.id.homepage_drawer_zhengchediao_rl).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(ZhengCheDiaoDuActivity.class.getName(), intent.getComponent().getClassName());
-        return intent;
+        return TestServer.fromDrawer(R.id.homepage_drawer_zhengchediao_rl, ZhengCheDiaoDuActivity.class);
     }
 
     private static ZhengCheDiaoDuActivity directory(String phone) {

@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import net.bririvan.logistics.activity.homepage.HomePageActivity;
 import net.bririvan.logistics.activity.mine.MessageCenterActivity;
 import net.bririvan.logistics.activity.mine.MessageDetailsActivity;
 import net.bririvan.logistics.adapter.MessageCenterListViewAdapter;
@@ -47,11 +46,7 @@ public class MessageTest {
 
     private static Intent fromDrawer(String phone) {
         TestServer.login(phone, TestServer.PASSWORD);
-        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
-        home.findViewById(R.id.homepage_drawer_xiaoxizhongxin_rl).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(MessageCenterActivity.class.getName(), intent.getComponent().getClassName());
-        return intent;
+        return TestServer.fromDrawer(R.id.homepage_drawer_xiaoxizhongxin_rl, MessageCenterActivity.class);
     }
 
     private static MessageCenterActivity centre(String phone) {

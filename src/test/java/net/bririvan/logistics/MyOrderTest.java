@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
-import net.bririvan.logistics.activity.homepage.HomePageActivity;
 import net.bririvan.logistics.activity.mine.FillInLogisticsInformationActivity;
 import net.bririvan.logistics.activity.mine.MyOrderActivity;
 import net.bririvan.logistics.activity.mine.NoOkOrientActivity;
@@ -73,9 +72,8 @@ public class MyOrderTest {
     @Test
     @Config(qualifiers = "h1200dp")
     public void o1_ordersInThreeTabsSearchedAndPaged() {
-        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
-        home.findViewById(R.id.homepage_drawer_wodedingdan_rl).performClick();
-        MyOrderActivity orders = Robolectric.buildActivity(MyOrderActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        MyOrderActivity orders = Robolectric.buildActivity(MyOrderActivity.class,
+                TestServer.fromDrawer(R.id.homepage_drawer_wodedingdan_rl, MyOrderActivity.class)).setup().get();
 
         ListView noSure = rows(orders, R.id.myOrder_noSure_lv);
         assertEquals(5, noSure.getCount());

@@ -19,7 +19,6 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.StandInWXAPI;
 import com.tencent.tauth.Tencent;
 
-import net.bririvan.logistics.activity.homepage.HomePageActivity;
 import net.bririvan.logistics.activity.login.PerfectInformationActivity;
 import net.bririvan.logistics.activity.mine.ContactUsActivity;
 import net.bririvan.logistics.activity.mine.GiveUsSuggestionsActivity;
@@ -69,9 +68,7 @@ public class SettingsTest {
     }
 
     private static <T extends Activity> T fromDrawer(int entry, Class<T> expected) {
-        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
-        home.findViewById(entry).performClick();
-        return next(home, expected);
+        return Robolectric.buildActivity(expected, TestServer.fromDrawer(entry, expected)).setup().get();
     }
 
     private static SettingUpActivity settings() {

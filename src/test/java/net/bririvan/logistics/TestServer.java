@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 
+import net.bririvan.logistics.activity.homepage.HomePageActivity;
 import net.bririvan.logistics.activity.login.LoginActivity;
 
 import org.robolectric.Robolectric;
@@ -30,6 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +82,15 @@ public final class TestServer {
         ((EditText) login.findViewById(R.id.login_denglumima_et)).setText(password);
         login.findViewById(R.id.login_button).performClick();
         waitFor(login::isFinishing);
+    }
+
+    /** Taps an entry of the drawer on a new home screen; answers the intent it started, which opens the given screen. */
+    public static Intent fromDrawer(int entry, Class<? extends Activity> screen) {
+        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        home.findViewById(entry).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     /**
