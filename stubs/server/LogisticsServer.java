@@ -1,6 +1,6 @@
 // LogisticsServer: the stand-in for the logistics backend that the app talks to (own code, JDK only).
-// Run: java stubs/server/LogisticsServer.java [port] [seed file]   (port 0 = a free one; the seed file
-// defaults to seed.txt beside this source). The first line printed is "LogisticsServer <port>"; the SMS
+// Run: java stubs/server/LogisticsServer.java [port]   (port 0 = a free one; the seed data is seed.txt
+// beside this source). The first line printed is "LogisticsServer <port>"; the SMS
 // gateway's stand-in prints "SMS <phone> <code>" for every code it would send. State lives in memory,
 // seeded at start. API: POST /index.php?s=/api/<Controller>/<action> with url-encoded or multipart form
 // fields, answering {"status":1|0,"message":...,"data":...}. Uploads are served from /uploads/<name>,
@@ -122,13 +122,8 @@ public class LogisticsServer {
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
         int wanted = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        Path seed;
-        if (args.length > 1) {
-            seed = Path.of(args[1]);
-        } else {
-            String src = System.getProperty("jdk.launcher.sourcefile");
-            seed = src != null ? Path.of(src).toAbsolutePath().resolveSibling("seed.txt") : Path.of("stubs/server/seed.txt");
-        }
+        String src = System.getProperty("jdk.launcher.sourcefile");
+        Path seed = src != null ? Path.of(src).toAbsolutePath().resolveSibling("seed.txt") : Path.of("stubs/server/seed.txt");
         loadSeed(Files.readAllLines(seed, StandardCharsets.UTF_8));
         uploads = Files.createTempDirectory("logistics-uploads");
         registerHandlers();
@@ -352,7 +347,6 @@ public class LogisticsServer {
             if (end > start && body[end - 1] == '\n') end--;
             if (end > start && body[end - 1] == '\r') end--; // the line break before the next delimiter
             int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start), skip = 4;
-            if (headEnd < 0 || headEnd >= next) { headEnd = indexOf(body, "\n\n".getBytes(StandardCharsets.ISO_8859_1), start); skip = 2; }
             if (headEnd >= 0 && headEnd < next) {
                 String head = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
                 Matcher name = PART_NAME.matcher(head), file = PART_FILE.matcher(head);
@@ -390,7 +384,6 @@ public class LogisticsServer {
     }
 
     static void upload(HttpExchange ex, String name) throws IOException {
-        if (!name.matches("[A-Za-z0-9._-]+")) { send(ex, 404, "text/plain", "not found"); return; }
         Path p = uploads.resolve(name);
         if (!Files.exists(p) && name.startsWith("seed-") && name.endsWith(".png")) placeholder(p, name);
         if (!Files.exists(p)) { send(ex, 404, "text/plain", "not found"); return; }

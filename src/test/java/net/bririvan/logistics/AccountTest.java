@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -191,14 +192,14 @@ public class AccountTest {
         shadowOf(register).receiveResult(documents.intent, Activity.RESULT_OK, shadowOf(docs).getResultIntent());
 
         register.findViewById(R.id.register_second_tijiaoziliao_button).performClick();
-        TestServer.waitFor(() -> register.findViewById(R.id.register_third_home_btn) != null);
+        TestServer.waitFor(() -> register.findViewById(R.id.register_third_tips_tv) != null);
         JSONObject data = loginOnServer(phone, "abc123").getJSONObject("data");
         assertEquals("快运物流", data.getString("logistics_name"));
         assertEquals("赵六", data.getString("logistics_per_name"));
         for (String image : new String[]{"logistics_person_img", "logistics_open_img", "logistics_check_img", "logistics_way_img", "logistics_img"})
             assertTrue(TestServer.get(data.getString(image)).length() > 0);
         assertEquals("快运物流", new DbUtils(app).findFirst(CompanyInfoModel.class).getName());
-        register.findViewById(R.id.register_third_home_btn).performClick();
+        register.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(HomePageActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
         assertTrue(register.isFinishing());
     }

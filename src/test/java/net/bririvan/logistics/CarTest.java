@@ -27,6 +27,7 @@ import net.bririvan.logistics.utils.DbUtils;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -96,15 +97,6 @@ public class CarTest {
     }
 
     /** A finger drags the list by dy (negative: up past its end) and lets go. */
-    private static void drag(View layout, float dy) {
-        long t = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f, y = layout.getHeight() / 2f;
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * dy / 10, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + dy, 0));
-    }
 
     /** The company's car on the server with this plate, or null. */
     private static JSONObject serverCar(String plate) {
@@ -128,12 +120,12 @@ public class CarTest {
         ListView lv = list.findViewById(R.id.car_manage_lv);
         lv.setSelection(lv.getCount() - 1);
         layout();
-        drag(ptrl, -400);
+        TestServer.pull(ptrl, true);
         TestServer.waitFor(() -> rows(list).size() > 5);
-        assertTrue(plates(list).containsAll(List.of("粤A12345", "粤A67890", "粤A24680")));
+        assertTrue(plates(list).containsAll(Arrays.asList("粤A12345", "粤A67890", "粤A24680")));
         lv.setSelection(0);
         layout();
-        drag(ptrl, 400);
+        TestServer.pull(ptrl, false);
         TestServer.waitFor(() -> rows(list).size() == 5);
     }
 

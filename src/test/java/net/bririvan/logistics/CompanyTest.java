@@ -65,15 +65,7 @@ public class CompanyTest {
     @Test
     public void profileShowsDataAndRoutesAfterRetry() {
         TestServer.login(COMPANY_1, PASSWORD);
-        String host = System.getProperty("logistics.server");
-        CompanyInfoActivity info;
-        System.setProperty("logistics.server", "127.0.0.1:1"); // nothing listens there: the network fails
-        try {
-            info = Robolectric.buildActivity(CompanyInfoActivity.class).setup().get();
-            waitFor(() -> info.findViewById(R.id.netError_ll).getVisibility() == View.VISIBLE);
-        } finally {
-            System.setProperty("logistics.server", host);
-        }
+        CompanyInfoActivity info = TestServer.openWhileServerDown(CompanyInfoActivity.class, null);
         info.findViewById(R.id.netError_refresh_btn).performClick();
         waitFor(() -> info.findViewById(R.id.companyInfo_content_sv).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, info.findViewById(R.id.netError_ll).getVisibility());
@@ -234,7 +226,7 @@ public class CompanyTest {
         waitFor(() -> lv.getAdapter().getCount() == 5);
         lv.setSelection(4);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        drag(list.findViewById(R.id.refresh_view), 400, 100);
+        TestServer.pull(list.findViewById(R.id.refresh_view), true);
         waitFor(() -> lv.getAdapter().getCount() == 6);
         View last = lv.getAdapter().getView(5, null, lv);
         assertEquals("张先生", text(last, R.id.list_item_companyCreditList_tv1));
@@ -348,12 +340,4 @@ public class CompanyTest {
     }
 
     /** A finger drag on the view from y0 to y1, in steps. */
-    private static void drag(View v, float y0, float y1) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y0, 0));
-        for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, y0 + (y1 - y0) * i / 10, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, y1, 0));
-    }
 }

@@ -1,14 +1,13 @@
 package net.bririvan.logistics;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -22,9 +21,6 @@ import net.bririvan.logistics.activity.mine.ZhengCheDiaoDu_AddRouteActivity;
 import net.bririvan.logistics.adapter.VehicleSchedulingListViewAdapter;
 import net.bririvan.logistics.custom.pulltorefresh.PullToRefreshLayout;
 import net.bririvan.logistics.fragment.mine.LogisticsDriverFragment;
-
-import java.net.ServerSocket;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -73,17 +69,6 @@ public class DispatchTest {
     }
 
     /** Drags the list down (refresh) or up (load more, from its end) past the threshold and lets go. */
-    private static void pull(Activity activity, boolean up) {
-        PullToRefreshLayout layout = activity.findViewById(R.id.refresh_view);
-        ListView list = (ListView) layout.getChildAt(0);
-        list.setSelection(up ? list.getCount() - 1 : 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the last pull's result is shown, then hidden
-        float from = 300, to = up ? 0 : 600;
-        long t = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, from, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 0, to, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, to, 0));
-    }
 
     private static void search(Activity directory, String words) {
         EditText search = directory.findViewById(R.id.intermediaryLogistics_search_et);
@@ -141,22 +126,11 @@ public class DispatchTest {
     @Test
     public void directoryRetriesPagesSearchesWithCountAndRefreshes() throws Exception {
         Intent intent = fromDrawer(TestServer.COMPANY_1);
-        String host = TestServer.host();
-        ZhengCheDiaoDuActivity directory;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("logistics.server", "127.0.0.1:" + closed.getLocalPort());
-        }
-        try {
-            directory = Robolectric.buildActivity(ZhengCheDiaoDuActivity.class, intent).setup().get();
-            View error = directory.findViewById(R.id.netError_ll);
-            TestServer.waitFor(() -> error.getVisibility() == View.VISIBLE);
-        } finally {
-            System.setProperty("logistics.server", host);
-        }
+        ZhengCheDiaoDuActivity directory = TestServer.openWhileServerDown(ZhengCheDiaoDuActivity.class, intent);
         directory.findViewById(R.id.netError_refresh_btn).performClick();
         TestServer.waitFor(() -> rows(directory).getCount() == 5);
         String first = rows(directory).getItem(0).getName();
-        pull(directory, true);
+        TestServer.pull(directory.findViewById(R.id.refresh_view), true);
         TestServer.waitFor(() -> rows(directory).getCount() > 5);
         assertEquals(first, rows(directory).getItem(0).getName());
 
@@ -169,7 +143,7 @@ public class DispatchTest {
         assertEquals(View.VISIBLE, directory.findViewById(R.id.intermediaryLogistics_resultNum_ll).getVisibility());
         assertEquals("共搜索到1个物流行", text(directory.getWindow().getDecorView(), R.id.intermediaryLogistics_resultNum_tv));
 
-        pull(directory, false);
+        TestServer.pull(directory.findViewById(R.id.refresh_view), false);
         assertEquals(View.GONE, directory.findViewById(R.id.intermediaryLogistics_resultNum_ll).getVisibility());
         TextView pullTip = (TextView) directory.<PullToRefreshLayout>findViewById(R.id.refresh_view).getChildAt(1);
         TestServer.waitFor(() -> "刷新成功".equals(pullTip.getText().toString()));
@@ -233,8 +207,9 @@ public class DispatchTest {
         assertEquals("广州市", text(form, R.id.logistics_one_tv));
         assertEquals("山东省", text(form, R.id.logistics_one_yi_tv));
         form.findViewById(R.id.logistics_tijiaoziliao_button).performClick();
-        TestServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertTrue(alertMessage().startsWith("入驻"));
+        TestServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)); // the answer, not the loading dialog
+        assertTrue(alertMessage(), alertMessage().startsWith("入驻"));
         String listed = TestServer.post("Userextends/cattle", "search", "顺达整车专线");
         assertTrue(listed, listed.contains("\"type\":\"1\"") && listed.contains("\"phone\":\"13800000000\"")
                 && listed.contains("\"wire\":[\"广州市-山东省\",\"深圳市-江苏省\"]"));
@@ -251,8 +226,9 @@ public class DispatchTest {
         pick(form, R.id.logistics_one_tv, 2, 3);
         pick(form, R.id.logistics_one_yi_tv, 3);
         form.findViewById(R.id.logistics_tijiaoziliao_button).performClick();
-        TestServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertTrue(alertMessage().startsWith("入驻"));
+        TestServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)); // the answer, not the loading dialog
+        assertTrue(alertMessage(), alertMessage().startsWith("入驻"));
         String listed = TestServer.post("Userextends/cattle", "search", "粤B12345");
         assertTrue(listed, listed.contains("\"type\":\"2\"") && listed.contains("\"name\":\"李明\",\"platenum\":\"粤B12345\"")
                 && listed.contains("\"wire\":[\"东莞市-浙江省\"]"));

@@ -4,17 +4,12 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
-
-import cn.jpush.android.api.JPushInterface;
 
 import net.bririvan.logistics.activity.homepage.HomePageActivity;
 import net.bririvan.logistics.activity.homepage.HomePageNoQuoteActivity;
@@ -30,9 +25,6 @@ import net.bririvan.logistics.activity.mine.SettingUpActivity;
 import net.bririvan.logistics.activity.mine.ZhengCheDiaoDuActivity;
 import net.bririvan.logistics.model.IndexSearchModel;
 
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -44,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -110,20 +103,13 @@ public class HomeTest {
         return !rows.isEmpty() && rows.stream().allMatch(p);
     }
 
-    /** The list inside a popup window that the screen keeps in a field. */
-    private static ListView popupList(Object owner, String field, int listId) {
-        try {
-            Field f = owner.getClass().getDeclaredField(field);
-            f.setAccessible(true);
-            return ((PopupWindow) f.get(owner)).getContentView().findViewById(listId);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+    /** A list inside the popup window shown last. */
+    private static ListView popupList(int listId) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(listId);
     }
 
     private static ListView filterOptions(HomePageActivity home) {
-        return popupList(home.getSupportFragmentManager().findFragmentById(R.id.homepage_content_fragment),
-                "screenWindow", R.id.homepage_screen_lv);
+        return popupList(R.id.homepage_screen_lv);
     }
 
     /** Opens a filter header and picks an option, then waits until the list shows what it must. */
@@ -135,19 +121,6 @@ public class HomeTest {
     }
 
     /** Drags the list by dy pixels and lets go, as a finger would. */
-    private static void pull(HomePageActivity home, int position, float dy) {
-        ListView list = home.findViewById(R.id.homePageContent_lv);
-        list.setSelection(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        View layout = home.findViewById(R.id.refresh_view);
-        long t = SystemClock.uptimeMillis();
-        float y = dy > 0 ? 10 : 400;
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y + dy * i / 10, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, y + dy, 0));
-    }
 
     private static Intent click(Activity activity, int id) {
         activity.findViewById(id).performClick();
@@ -191,30 +164,18 @@ public class HomeTest {
     public void openOrdersPageThroughAndRefresh() {
         HomePageActivity home = home();
         assertEquals(5, rows(home).size());
-        pull(home, 4, -300);
+        TestServer.pull(home.findViewById(R.id.refresh_view), true);
         TestServer.waitFor(() -> rows(home).size() > 5);
         HashSet<String> from = new HashSet<String>();
         for (View r : rows(home)) from.add(text(r, R.id.list_item_homepage_qidian_tv));
         assertEquals(rows(home).size(), from.size());
-        pull(home, 0, 300);
+        TestServer.pull(home.findViewById(R.id.refresh_view), false);
         TestServer.waitFor(() -> rows(home).size() == 5);
     }
 
     @Test
     public void openOrdersRetryAfterNetworkError() throws Exception {
-        String host = TestServer.host();
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        HomePageActivity home;
-        System.setProperty("logistics.server", "127.0.0.1:" + closed);
-        try {
-            home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
-            TestServer.waitFor(() -> home.findViewById(R.id.netError_ll).getVisibility() == View.VISIBLE);
-        } finally {
-            System.setProperty("logistics.server", host);
-        }
+        HomePageActivity home = TestServer.openWhileServerDown(HomePageActivity.class, null);
         assertEquals(home.getString(R.string.wangluolianjieyichang_tips), ShadowToast.getTextOfLatestToast());
         home.findViewById(R.id.netError_refresh_btn).performClick();
         TestServer.waitFor(() -> rows(home).size() == 5);
@@ -225,7 +186,7 @@ public class HomeTest {
     @Test
     public void filterByCargoTypeWeightAndVolume() {
         HomePageActivity home = home();
-        pull(home, 4, -300); // a filter after paging starts again from page 1
+        TestServer.pull(home.findViewById(R.id.refresh_view), true); // a filter after paging starts again from page 1
         TestServer.waitFor(() -> rows(home).size() > 5);
         home.findViewById(R.id.homePageContent_huowuzhonglei_ll).performClick();
         ListView types = filterOptions(home);
@@ -247,13 +208,15 @@ public class HomeTest {
     /** Opens the city picker from a route field and picks a province's city. */
     private static void pickCity(AddRouteActivity route, int fieldId, int province, int city) {
         route.findViewById(fieldId).performClick();
-        popupList(route, "areaWindow", R.id.screening_condition_first_lv).performItemClick(null, province, province);
-        popupList(route, "areaWindow", R.id.screening_condition_second_lv).performItemClick(null, city, city);
+        popupList(R.id.screening_condition_first_lv).performItemClick(null, province, province);
+        popupList(R.id.screening_condition_second_lv).performItemClick(null, city, city);
     }
 
     @Test
     public void routeFilterShowsOnlyMatchingOrders() {
         HomePageActivity home = home();
+        TestServer.pull(home.findViewById(R.id.refresh_view), true); // a route after paging starts again from page 1
+        TestServer.waitFor(() -> rows(home).size() > 5);
         home.findViewById(R.id.homepage_title_right_tv).performClick();
         ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
         AddRouteActivity route = Robolectric.buildActivity(AddRouteActivity.class, started.intent).setup().get();
@@ -277,7 +240,14 @@ public class HomeTest {
         HomePageActivity home = home();
         TestServer.waitFor(() -> quoted(home, FROM_8));
         assertEquals(View.GONE, row(home, FROM_9).findViewById(R.id.list_item_homepage_dingdan_tv).getVisibility());
+        // the reload after the login must not list the cargo types twice
+        home.findViewById(R.id.homePageContent_huowuzhonglei_ll).performClick();
         assertEquals(6, filterOptions(home).getAdapter().getCount());
+        // a login after paging reloads the first page
+        TestServer.pull(home.findViewById(R.id.refresh_view), true);
+        TestServer.waitFor(() -> rows(home).size() > 5);
+        TestServer.login(TestServer.COMPANY_2, TestServer.PASSWORD);
+        TestServer.waitFor(() -> rows(home).size() == 5);
     }
 
     @Test
@@ -330,7 +300,7 @@ public class HomeTest {
         HomePageActivity home = home();
         View dot = home.findViewById(R.id.homepage_drawer_redDot_iv);
         assertEquals(View.GONE, dot.getVisibility());
-        Intent push = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).putExtra(JPushInterface.EXTRA_MESSAGE, "新的询价");
+        Intent push = new Intent("cn.jpush.android.intent.MESSAGE_RECEIVED");
         home.getApplicationContext().sendBroadcast(push, Manifest.permission.JPUSH_MESSAGE);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, dot.getVisibility());

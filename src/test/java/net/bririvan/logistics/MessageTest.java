@@ -1,26 +1,20 @@
 package net.bririvan.logistics;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
+
 import net.bririvan.logistics.activity.mine.MessageCenterActivity;
 import net.bririvan.logistics.activity.mine.MessageDetailsActivity;
 import net.bririvan.logistics.adapter.MessageCenterListViewAdapter;
-import net.bririvan.logistics.custom.pulltorefresh.PullToRefreshLayout;
 import net.bririvan.logistics.model.CompanyInfoModel;
 import net.bririvan.logistics.utils.DbUtils;
-
-import java.net.ServerSocket;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,54 +59,43 @@ public class MessageTest {
     }
 
     /** Drags the list down (refresh) or up (load more, from its end) past the threshold and lets go. */
-    private static void pull(Activity activity, boolean up) {
-        PullToRefreshLayout layout = activity.findViewById(R.id.refresh_view);
-        ListView list = (ListView) layout.getChildAt(0);
-        list.setSelection(up ? list.getCount() - 1 : 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the last pull's result is shown, then hidden
-        float from = 300, to = up ? 0 : 600;
-        long t = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, from, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 0, to, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, to, 0));
-    }
 
     private static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private static String serverList(Activity activity, int page) {
+    private static JSONObject serverPage(Activity activity, int page) {
         String token = new DbUtils(activity).findFirst(CompanyInfoModel.class).getToken();
-        return TestServer.post("Adminlogistics/messageCentre", "token", token, "p", String.valueOf(page));
+        return JSONObject.parseObject(TestServer.post("Adminlogistics/messageCentre", "token", token, "p", String.valueOf(page)));
+    }
+
+    /** The company's message as the server lists it, or null when it is gone. */
+    private static JSONObject serverMessage(Activity activity, int id) {
+        for (int p = 1; ; p++) {
+            JSONObject page = serverPage(activity, p);
+            for (Object message : page.getJSONArray("data")) {
+                if (((JSONObject) message).getIntValue("message_id") == id) return (JSONObject) message;
+            }
+            if (page.getIntValue("also") == 0) return null;
+        }
     }
 
     @Test
     public void messageCentreRetriesPagesAndRefreshes() throws Exception {
         Intent intent = fromDrawer(TestServer.COMPANY_1);
-        String host = TestServer.host();
-        MessageCenterActivity centre;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("logistics.server", "127.0.0.1:" + closed.getLocalPort());
-        }
-        try {
-            centre = Robolectric.buildActivity(MessageCenterActivity.class, intent).setup().get();
-            View error = centre.findViewById(R.id.netError_ll);
-            TestServer.waitFor(() -> error.getVisibility() == View.VISIBLE);
-        } finally {
-            System.setProperty("logistics.server", host);
-        }
+        MessageCenterActivity centre = TestServer.openWhileServerDown(MessageCenterActivity.class, intent);
         centre.findViewById(R.id.netError_refresh_btn).performClick();
         TestServer.waitFor(() -> rows(centre).getCount() == 5);
         assertEquals(View.GONE, centre.findViewById(R.id.netError_ll).getVisibility());
         assertEquals("您的报价已被货主查看", row(centre, 0).<TextView>findViewById(R.id.message_center_item_title_tv).getText().toString());
         assertEquals("2016-05-12 08:00", row(centre, 0).<TextView>findViewById(R.id.message_center_item_time_tv).getText().toString());
 
-        pull(centre, true);
+        TestServer.pull(centre.findViewById(R.id.refresh_view), true);
         TestServer.waitFor(() -> rows(centre).getCount() > 5);
         assertEquals("您的报价已被货主查看", rows(centre).getItem(0).getTitle());
         assertEquals("欢迎入驻", rows(centre).getItem(rows(centre).getCount() - 1).getTitle());
 
-        pull(centre, false);
+        TestServer.pull(centre.findViewById(R.id.refresh_view), false);
         TestServer.waitFor(() -> rows(centre).getCount() == 5);
     }
 
@@ -132,7 +115,7 @@ public class MessageTest {
         String page = TestServer.get(shadowOf(web).getLastLoadedUrl());
         assertTrue(page.contains("您的报价已被货主查看") && page.contains("货主张先生查看了您对订单WL201605120004的报价"));
         TestServer.waitFor(() -> row(centre, 0).findViewById(R.id.message_center_item_unread_v).getVisibility() == View.INVISIBLE);
-        assertTrue(serverList(centre, 1).contains("\"message_id\":" + id + ",\"time\":\"2016-05-12 08:00\",\"title\":\"您的报价已被货主查看\",\"read\":1"));
+        assertEquals(1, serverMessage(centre, id).getIntValue("read"));
     }
 
     @Test
@@ -144,7 +127,7 @@ public class MessageTest {
         confirm();
         TestServer.waitFor(() -> rows(centre).getCount() == count - 1);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
-        assertFalse(serverList(centre, 1).contains("\"message_id\":" + id + ",") || serverList(centre, 2).contains("\"message_id\":" + id + ","));
+        assertNull(serverMessage(centre, id));
 
         MessageCenterActivity other = centre(TestServer.COMPANY_2);
         TextView clear = other.findViewById(R.id.common_title_right_tv);
@@ -152,7 +135,7 @@ public class MessageTest {
         confirm();
         TestServer.waitFor(() -> rows(other).getCount() == 0);
         assertEquals("已清空全部消息", ShadowToast.getTextOfLatestToast());
-        assertTrue(serverList(other, 1).contains("\"data\":[]"));
+        assertTrue(serverPage(other, 1).getJSONArray("data").isEmpty());
         clear.performClick();
         assertEquals(other.getString(R.string.msg_clear_tips), ShadowToast.getTextOfLatestToast());
     }

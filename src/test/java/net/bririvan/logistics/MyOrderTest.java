@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -77,7 +75,7 @@ public class MyOrderTest {
 
         ListView noSure = rows(orders, R.id.myOrder_noSure_lv);
         assertEquals(5, noSure.getCount());
-        pullUp(orders.findViewById(R.id.refresh_view));
+        TestServer.pull(orders.findViewById(R.id.refresh_view), true);
         waitFor(() -> noSure.getCount() > 5);
         assertTrue(orderNos(noSure).contains("WL201605120004"));
 
@@ -282,14 +280,6 @@ public class MyOrderTest {
     }
 
     /** Drags the list up past the footer, as a finger would. */
-    private static void pullUp(View layout) {
-        long t = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f, y = layout.getHeight() - 10;
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++)
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 30, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y - 300, 0));
-    }
 
     /** The WebView page that the screen loaded, fetched from the stand-in. */
     private static String page(Activity a) {

@@ -19,7 +19,6 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.StandInWXAPI;
 import com.tencent.tauth.Tencent;
 
-import net.bririvan.logistics.activity.login.PerfectInformationActivity;
 import net.bririvan.logistics.activity.mine.ContactUsActivity;
 import net.bririvan.logistics.activity.mine.GiveUsSuggestionsActivity;
 import net.bririvan.logistics.activity.mine.RelevantLawsActivity;
@@ -167,25 +166,18 @@ public class SettingsTest {
     }
 
     @Test
-    public void legalTermsAndRegistrationAgreementPages() {
+    public void legalTermsPage() {
         SettingUpActivity settings = settings();
         settings.findViewById(R.id.settingUp_falvtiaokuan_rl).performClick();
         RelevantLawsActivity law = next(settings, RelevantLawsActivity.class);
         assertEquals(law.getString(R.string.xiangguanfalv), law.<TextView>findViewById(R.id.common_title_name_tv).getText().toString());
         assertTrue(page(law, R.id.relevantLaws_content_wv).contains("道路货物运输"));
-
-        PerfectInformationActivity register = Robolectric.buildActivity(PerfectInformationActivity.class).setup().get();
-        register.findViewById(R.id.register_first_xieyi_tv).performClick();
-        RelevantLawsActivity agreement = next(register, RelevantLawsActivity.class);
-        assertEquals(agreement.getString(R.string.donghuahangxieyi2),
-                agreement.<TextView>findViewById(R.id.common_title_name_tv).getText().toString());
-        assertTrue(page(agreement, R.id.relevantLaws_content_wv).contains("注册账号须使用本人手机号"));
+        // 注册协议页由 AccountTest 的注册测试从注册界面打开
     }
 
     @Test
-    public void aboutUsFromDrawerAndFromSettings() {
-        ContactUsActivity fromDrawer = fromDrawer(R.id.homepage_drawer_guangyuwomen_rl, ContactUsActivity.class);
-        assertTrue(page(fromDrawer, R.id.contactUs_content_wv).contains("关于我们"));
+    public void aboutUsFromSettings() {
+        // 侧滑菜单的“关于我们”入口由 HomeTest 的菜单测试检查
         SettingUpActivity settings = settings();
         settings.findViewById(R.id.settingUp_guanyudonghuahang_rl).performClick();
         ContactUsActivity fromSettings = next(settings, ContactUsActivity.class);

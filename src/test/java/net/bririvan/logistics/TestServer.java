@@ -8,6 +8,11 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.EditText;
 
 import net.bririvan.logistics.activity.homepage.HomePageActivity;
@@ -22,9 +27,11 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -45,7 +52,8 @@ public final class TestServer {
     private TestServer() {}
 
     public static synchronized String host() {
-        String host = System.getProperty("logistics.server");
+        // 每次测试运行用自己的服务 (忽略外面给的 logistics.server)
+        String host = System.getProperty("logistics.test.server");
         if (host != null) return host;
         try {
             ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -65,6 +73,7 @@ public final class TestServer {
             reader.start();
             host = "127.0.0.1:" + first.substring("LogisticsServer ".length()).trim();
             System.setProperty("logistics.server", host);
+            System.setProperty("logistics.test.server", host);
             return host;
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -82,6 +91,26 @@ public final class TestServer {
         ((EditText) login.findViewById(R.id.login_denglumima_et)).setText(password);
         login.findViewById(R.id.login_button).performClick();
         waitFor(login::isFinishing);
+    }
+
+    /**
+     * Opens the screen while the server can't be reached (a closed port), waits for its network
+     * error panel, then points the app back at the server.
+     */
+    public static <T extends Activity> T openWhileServerDown(Class<T> screen, Intent intent) {
+        String host = host();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("logistics.server", "127.0.0.1:" + closed.getLocalPort());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        try {
+            T activity = Robolectric.buildActivity(screen, intent).setup().get();
+            waitFor(() -> activity.findViewById(R.id.netError_ll).getVisibility() == View.VISIBLE);
+            return activity;
+        } finally {
+            System.setProperty("logistics.server", host);
+        }
     }
 
     /** Taps an entry of the drawer on a new home screen; answers the intent it started, which opens the given screen. */
@@ -170,6 +199,23 @@ public final class TestServer {
             for (String line; (line = r.readLine()) != null; ) sb.append(line).append('\n');
         }
         return sb.toString();
+    }
+
+    /**
+     * A person's drag on a pull-to-refresh layout: down with its list at the top (refresh), or up
+     * with the list at its end (load more).
+     */
+    public static void pull(View layout, boolean up) {
+        ListView list = (ListView) ((ViewGroup) layout).getChildAt(0);
+        list.setSelection(up ? list.getCount() - 1 : 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the last pull's result is shown, then hidden
+        long t = SystemClock.uptimeMillis();
+        float from = 300, to = up ? 0 : 600;
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, from, 0));
+        for (int i = 1; i <= 10; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, from + (to - from) * i / 10, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 50, to, 0));
     }
 
     /** Runs the main looper until the condition holds (HTTP answers arrive from another thread). */

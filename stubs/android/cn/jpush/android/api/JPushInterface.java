@@ -8,11 +8,6 @@ import android.content.Context;
 import java.util.UUID;
 
 public class JPushInterface {
-    /** The action of the broadcast a pushed custom message arrives with. */
-    public static final String ACTION_MESSAGE_RECEIVED = "cn.jpush.android.intent.MESSAGE_RECEIVED";
-    /** The extra holding that message's text. */
-    public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
-
     private static final String REGISTRATION_ID = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
     private static boolean stopped;
 

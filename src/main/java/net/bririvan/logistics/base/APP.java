@@ -7,17 +7,13 @@ import cn.jpush.android.api.JPushInterface;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.xutils.x;
 
 /**
- * 描述：应用入口，初始化 xUtils、图片加载、推送和微信
+ * 描述：应用入口，初始化 xUtils、图片加载和推送
  */
 public class APP extends Application {
-    // 微信 AppID (与 SettingUpActivity 所用的相同)
-    private static final String WECHAT_APP_ID = "YOUR_WECHAT_APP_ID";
-
     // 微信接口
     public static IWXAPI weChatAPI;
     // 微信分享请求码：1001 好友，1002 朋友圈
@@ -29,8 +25,5 @@ public class APP extends Application {
         x.Ext.init(this);
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         JPushInterface.init(this);
-
-        weChatAPI = WXAPIFactory.createWXAPI(this, WECHAT_APP_ID, true);
-        weChatAPI.registerApp(WECHAT_APP_ID);
     }
 }

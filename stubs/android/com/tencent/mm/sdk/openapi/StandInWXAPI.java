@@ -9,11 +9,6 @@ public class StandInWXAPI implements IWXAPI {
     public static SendMessageToWX.Req lastRequest;
 
     @Override
-    public boolean registerApp(String appId) {
-        return true;
-    }
-
-    @Override
     public boolean isWXAppInstalled() {
         return true;
     }
