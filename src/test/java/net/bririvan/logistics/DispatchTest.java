@@ -15,12 +15,17 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import net.bririvan.logistics.activity.mine.SettledActivity;
 import net.bririvan.logistics.activity.mine.ZhengCheDiaoDuActivity;
 import net.bririvan.logistics.activity.mine.ZhengCheDiaoDu_AddRouteActivity;
 import net.bririvan.logistics.adapter.VehicleSchedulingListViewAdapter;
 import net.bririvan.logistics.custom.pulltorefresh.PullToRefreshLayout;
 import net.bririvan.logistics.fragment.mine.LogisticsDriverFragment;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -119,6 +124,21 @@ public class DispatchTest {
         return form;
     }
 
+    /** Sends the join form and waits for the answer (not the loading dialog): the company has joined. */
+    private static void submit(View form) {
+        form.findViewById(R.id.logistics_tijiaoziliao_button).performClick();
+        TestServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertTrue(alertMessage(), alertMessage().startsWith("入驻"));
+    }
+
+    /** The one listing the directory finds for these words. */
+    private static JSONObject listing(String search) {
+        JSONArray found = JSONObject.parseObject(TestServer.post("Userextends/cattle", "search", search)).getJSONArray("data");
+        assertEquals(1, found.size());
+        return found.getJSONObject(0);
+    }
+
     private static void fill(View form, int id, String value) {
         form.<EditText>findViewById(id).setText(value);
     }
@@ -206,13 +226,11 @@ public class DispatchTest {
         pick(form, R.id.logistics_two_one_tv, 4);
         assertEquals("广州市", text(form, R.id.logistics_one_tv));
         assertEquals("山东省", text(form, R.id.logistics_one_yi_tv));
-        form.findViewById(R.id.logistics_tijiaoziliao_button).performClick();
-        TestServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)); // the answer, not the loading dialog
-        assertTrue(alertMessage(), alertMessage().startsWith("入驻"));
-        String listed = TestServer.post("Userextends/cattle", "search", "顺达整车专线");
-        assertTrue(listed, listed.contains("\"type\":\"1\"") && listed.contains("\"phone\":\"13800000000\"")
-                && listed.contains("\"wire\":[\"广州市-山东省\",\"深圳市-江苏省\"]"));
+        submit(form);
+        JSONObject listed = listing("顺达整车专线");
+        assertEquals("1", listed.getString("type"));
+        assertEquals(TestServer.COMPANY_1, listed.getString("phone"));
+        assertEquals(Arrays.asList("广州市-山东省", "深圳市-江苏省"), listed.getJSONArray("wire"));
     }
 
     @Test
@@ -225,13 +243,12 @@ public class DispatchTest {
         form.findViewById(R.id.logistics_tianjialuxiang_rl).performClick();
         pick(form, R.id.logistics_one_tv, 2, 3);
         pick(form, R.id.logistics_one_yi_tv, 3);
-        form.findViewById(R.id.logistics_tijiaoziliao_button).performClick();
-        TestServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)); // the answer, not the loading dialog
-        assertTrue(alertMessage(), alertMessage().startsWith("入驻"));
-        String listed = TestServer.post("Userextends/cattle", "search", "粤B12345");
-        assertTrue(listed, listed.contains("\"type\":\"2\"") && listed.contains("\"name\":\"李明\",\"platenum\":\"粤B12345\"")
-                && listed.contains("\"wire\":[\"东莞市-浙江省\"]"));
+        submit(form);
+        JSONObject listed = listing("粤B12345");
+        assertEquals("2", listed.getString("type"));
+        assertEquals("李明", listed.getString("name"));
+        assertEquals("粤B12345", listed.getString("platenum"));
+        assertEquals(Arrays.asList("东莞市-浙江省"), listed.getJSONArray("wire"));
     }
 
     @Test
