@@ -16,6 +16,7 @@ import org.xutils.ex.DbException;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -210,7 +211,8 @@ public final class DbManager {
                 }
                 list.add(entity);
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (NoSuchMethodException | InstantiationException | IllegalAccessException
+                | InvocationTargetException e) {
             throw new DbException(e);
         } finally {
             cursor.close();

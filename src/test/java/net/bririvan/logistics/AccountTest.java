@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static net.bririvan.logistics.TestServer.alertMessage;
+import static net.bririvan.logistics.TestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -70,8 +72,8 @@ public class AccountTest {
     @Test
     public void loginFromDrawerShowsCompanyInHeader() {
         HomePageActivity home = loginFromDrawer(TestServer.COMPANY_1, TestServer.PASSWORD);
-        TestServer.waitFor(() -> COMPANY_1_NAME.equals(text(home, R.id.homepage_drawer_person_name_tv)));
-        assertEquals("广州市白云区机场路18号", text(home, R.id.homepage_drawer_person_dizhi_tv));
+        TestServer.waitFor(() -> COMPANY_1_NAME.equals(text(home.getWindow().getDecorView(), R.id.homepage_drawer_person_name_tv)));
+        assertEquals("广州市白云区机场路18号", text(home.getWindow().getDecorView(), R.id.homepage_drawer_person_dizhi_tv));
         assertEquals(TestServer.COMPANY_1, prefs().getString("loginPhone", null));
         assertEquals(TestServer.PASSWORD, prefs().getString("loginPSD", null));
     }
@@ -82,11 +84,11 @@ public class AccountTest {
         type(login, R.id.login_shoujihao_et, "1380000");
         type(login, R.id.login_denglumima_et, TestServer.PASSWORD);
         login.findViewById(R.id.login_button).performClick();
-        assertEquals(app.getString(R.string.shoujihao_tips), latestAlertMessage());
+        assertEquals(app.getString(R.string.shoujihao_tips), alertMessage());
         type(login, R.id.login_shoujihao_et, TestServer.COMPANY_1);
         type(login, R.id.login_denglumima_et, "654321");
         login.findViewById(R.id.login_button).performClick();
-        TestServer.waitFor(() -> "密码错误".equals(latestAlertMessage()));
+        TestServer.waitFor(() -> "密码错误".equals(alertMessage()));
         assertFalse(login.isFinishing());
         assertNull(new DbUtils(login).findFirst(CompanyInfoModel.class));
     }
@@ -97,7 +99,7 @@ public class AccountTest {
         // leaving the home screen drops the cached record; the remembered phone and password stay
         new DbUtils(app).deleteAll(CompanyInfoModel.class);
         HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
-        TestServer.waitFor(() -> COMPANY_1_NAME.equals(text(home, R.id.homepage_drawer_person_name_tv)));
+        TestServer.waitFor(() -> COMPANY_1_NAME.equals(text(home.getWindow().getDecorView(), R.id.homepage_drawer_person_name_tv)));
         CompanyInfoModel company = new DbUtils(app).findFirst(CompanyInfoModel.class);
         assertEquals("上海市浦东新区", company.getArrive_one());
         assertEquals(1, JSONObject.parseObject(TestServer.post("Adminlogistics/logiInfo", "token", company.getToken())).getIntValue("status"));
@@ -106,9 +108,9 @@ public class AccountTest {
     @Test
     public void logoutFromDrawerShowsNotLoggedIn() {
         HomePageActivity home = loginFromDrawer(TestServer.COMPANY_1, TestServer.PASSWORD);
-        TestServer.waitFor(() -> COMPANY_1_NAME.equals(text(home, R.id.homepage_drawer_person_name_tv)));
+        TestServer.waitFor(() -> COMPANY_1_NAME.equals(text(home.getWindow().getDecorView(), R.id.homepage_drawer_person_name_tv)));
         home.findViewById(R.id.homepage_drawer_tuichudenglu_rl).performClick();
-        TestServer.waitFor(() -> app.getString(R.string.weidenglu2).equals(text(home, R.id.homepage_drawer_person_name_tv)));
+        TestServer.waitFor(() -> app.getString(R.string.weidenglu2).equals(text(home.getWindow().getDecorView(), R.id.homepage_drawer_person_name_tv)));
         assertEquals("退出成功", ShadowToast.getTextOfLatestToast());
         assertTrue(prefs().getAll().isEmpty());
         home.findViewById(R.id.homepage_drawer_tuichudenglu_rl).performClick();
@@ -144,10 +146,10 @@ public class AccountTest {
         type(register, R.id.register_first_denglumima_et, "abc123");
         type(register, R.id.register_first_querenmima_et, "abc124");
         register.findViewById(R.id.register_first_next_button).performClick();
-        assertEquals(app.getString(R.string.mimabuyizhi_tips), latestAlertMessage());
+        assertEquals(app.getString(R.string.mimabuyizhi_tips), alertMessage());
         type(register, R.id.register_first_querenmima_et, "abc123");
         register.findViewById(R.id.register_first_next_button).performClick();
-        TestServer.waitFor(() -> SERVICE_PHONE.equals(latestAlertMessage()));
+        TestServer.waitFor(() -> SERVICE_PHONE.equals(alertMessage()));
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("验证码错误", shadowOf(offer).getTitle().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -183,8 +185,8 @@ public class AccountTest {
         for (int slot : slots) {
             docs.findViewById(slot).performClick();
             ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.photograph_ll).performClick();
-            TestServer.answerImageApp(docs); // the camera
-            TestServer.answerImageApp(docs); // the crop app
+            TestServer.answerImageApp(docs, 0x3366cc); // the camera
+            TestServer.answerImageApp(docs, 0xcc3333); // the crop app
         }
         assertEquals(app.getColor(R.color.white), ((TextView) docs.findViewById(R.id.relevantDocuments_gongsizhaopian_tv)).getCurrentTextColor());
         docs.findViewById(R.id.common_title_right_tv).performClick();
@@ -255,7 +257,7 @@ public class AccountTest {
     /** Home while logged out; a drawer entry sends the company to login, which then finishes. */
     private HomePageActivity loginFromDrawer(String phone, String password) {
         HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
-        assertEquals(app.getString(R.string.weidenglu2), text(home, R.id.homepage_drawer_person_name_tv));
+        assertEquals(app.getString(R.string.weidenglu2), text(home.getWindow().getDecorView(), R.id.homepage_drawer_person_name_tv));
         home.findViewById(R.id.homepage_drawer_wodedingdan_rl).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
@@ -305,14 +307,5 @@ public class AccountTest {
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String latestAlertMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 }

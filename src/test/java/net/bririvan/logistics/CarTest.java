@@ -96,8 +96,6 @@ public class CarTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** A finger drags the list by dy (negative: up past its end) and lets go. */
-
     /** The company's car on the server with this plate, or null. */
     private static JSONObject serverCar(String plate) {
         String token = new DbUtils(RuntimeEnvironment.getApplication()).findFirst(CompanyInfoModel.class).getToken();
@@ -189,8 +187,8 @@ public class CarTest {
             docs.findViewById(slot).performClick();
             Dialog choose = ShadowDialog.getLatestDialog();
             choose.getWindow().findViewById(R.id.photograph_ll).performClick();
-            TestServer.answerImageApp(docs); // the camera
-            TestServer.answerImageApp(docs); // the crop
+            TestServer.answerImageApp(docs, 0x3366cc); // the camera
+            TestServer.answerImageApp(docs, 0xcc3333); // the crop
         }
     }
 

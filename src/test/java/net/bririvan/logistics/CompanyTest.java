@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
@@ -30,8 +29,10 @@ import net.bririvan.logistics.model.CompanyInfoModel;
 import net.bririvan.logistics.model.PathModel;
 import net.bririvan.logistics.utils.DbUtils;
 
+import java.net.URL;
 import java.time.Duration;
-import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +49,9 @@ import static net.bririvan.logistics.TestServer.COMPANY_1;
 import static net.bririvan.logistics.TestServer.COMPANY_2;
 import static net.bririvan.logistics.TestServer.PASSWORD;
 import static net.bririvan.logistics.TestServer.waitFor;
+import static net.bririvan.logistics.TestServer.alertMessage;
+import static net.bririvan.logistics.TestServer.pickCity;
+import static net.bririvan.logistics.TestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -69,11 +74,11 @@ public class CompanyTest {
         info.findViewById(R.id.netError_refresh_btn).performClick();
         waitFor(() -> info.findViewById(R.id.companyInfo_content_sv).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, info.findViewById(R.id.netError_ll).getVisibility());
-        assertEquals("顺达物流", text(info, R.id.companyInfo_gongsimingcheng_tv));
-        assertEquals("王建国", text(info, R.id.companyInfo_xingming_tv));
-        assertEquals("广州市白云区机场路18号", text(info, R.id.companyInfo_gongsidizhi_tv));
-        assertEquals(COMPANY_1, text(info, R.id.companyInfo_lianxifangshi_tv));
-        assertEquals("发货地址1 : 上海市浦东新区", text(info, R.id.list_item_pathShow_tv1));
+        assertEquals("顺达物流", text(info.getWindow().getDecorView(), R.id.companyInfo_gongsimingcheng_tv));
+        assertEquals("王建国", text(info.getWindow().getDecorView(), R.id.companyInfo_xingming_tv));
+        assertEquals("广州市白云区机场路18号", text(info.getWindow().getDecorView(), R.id.companyInfo_gongsidizhi_tv));
+        assertEquals(COMPANY_1, text(info.getWindow().getDecorView(), R.id.companyInfo_lianxifangshi_tv));
+        assertEquals("发货地址1 : 上海市浦东新区", text(info.getWindow().getDecorView(), R.id.list_item_pathShow_tv1));
         assertEquals(View.GONE, info.findViewById(R.id.list_item_pathShow_tv4).getVisibility());
 
         View routes = info.findViewById(R.id.companyInfo_changpaoluxian_ll);
@@ -132,19 +137,23 @@ public class CompanyTest {
     }
 
     @Test
-    public void changeAvatarWithCameraAndCrop() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void changeAvatarWithCameraAndCrop() throws Exception {
         TestServer.login(COMPANY_2, PASSWORD);
         CompanyInfoActivity info = openProfile();
         String before = company().getImg();
         TestServer.installCameraApp(info);
         info.findViewById(R.id.companyInfo_touxiang_rl).performClick();
         ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.photograph_ll).performClick();
-        TestServer.answerImageApp(info); // the camera
-        TestServer.answerImageApp(info); // the crop app
+        TestServer.answerImageApp(info, 0x3366cc); // the camera
+        TestServer.answerImageApp(info, 0xcc3333); // the crop app
         waitFor(() -> !before.equals(company().getImg()));
         String url = company().getImg();
         assertEquals(url, serverInfo().getJSONObject("data").getString("logistics_head_img"));
-        assertFalse(TestServer.get(url).isEmpty());
+        int stored = ImageIO.read(new URL(url.startsWith("http") ? url : "http://" + url)).getRGB(32, 32);
+        assertEquals(0xcc, stored >> 16 & 0xff, 8);
+        assertEquals(0x33, stored >> 8 & 0xff, 8);
+        assertEquals(0x33, stored & 0xff, 8);
         waitFor(() -> !MemoryCacheUtils.findCachedBitmapsForImageUri(url, ImageLoader.getInstance().getMemoryCache()).isEmpty());
     }
 
@@ -205,7 +214,7 @@ public class CompanyTest {
                 R.id.list_item_pathShow_tv4, R.id.list_item_pathShow_tv5, R.id.list_item_pathShow_tv6};
         String[] keys = {"arrive_one", "arrive_two", "arrive_three", "arrive_four", "arrive_five", "arrive_six"};
         String[] places = {"成都市武侯区", "重庆市渝北区", "西安市雁塔区", "昆明市官渡区", "贵阳市观山湖区", "南宁市青秀区"};
-        assertEquals(serverInfo().getJSONObject("data").getString("arrive_one"), text(edit, fields[0]));
+        assertEquals(serverInfo().getJSONObject("data").getString("arrive_one"), text(edit.getWindow().getDecorView(), fields[0]));
         for (int i = 0; i < 6; i++) ((EditText) edit.findViewById(fields[i])).setText(places[i]);
         edit.findViewById(R.id.register_second_tijiaoziliao_button).performClick();
         waitFor(edit::isFinishing);
@@ -214,7 +223,7 @@ public class CompanyTest {
         for (int i = 0; i < 6; i++) {
             assertEquals(places[i], data.getString(keys[i]));
             assertEquals(View.VISIBLE, info.findViewById(shown[i]).getVisibility());
-            assertEquals("发货地址" + (i + 1) + " : " + places[i], text(info, shown[i]));
+            assertEquals("发货地址" + (i + 1) + " : " + places[i], text(info.getWindow().getDecorView(), shown[i]));
         }
     }
 
@@ -233,9 +242,9 @@ public class CompanyTest {
         last.performClick();
         CompanyCreditDetailsActivity details = Robolectric.buildActivity(CompanyCreditDetailsActivity.class,
                 started(list, CompanyCreditDetailsActivity.class)).setup().get();
-        assertEquals("张先生的评论", text(details, R.id.common_title_name_tv));
-        assertEquals("2016-04-02 08:50", text(details, R.id.companyCreditDetails_time_tv));
-        assertEquals("第二次合作了，一如既往的好。", text(details, R.id.companyCreditDetails_content_tv));
+        assertEquals("张先生的评论", text(details.getWindow().getDecorView(), R.id.common_title_name_tv));
+        assertEquals("2016-04-02 08:50", text(details.getWindow().getDecorView(), R.id.companyCreditDetails_time_tv));
+        assertEquals("第二次合作了，一如既往的好。", text(details.getWindow().getDecorView(), R.id.companyCreditDetails_content_tv));
     }
 
     // ---- helpers of these tests ----
@@ -258,9 +267,9 @@ public class CompanyTest {
     /** Adds a route through the add screen (3 days, 1.1 first weight, 0.7 extra weight); answers its id. */
     private static int addRoute(CompanyInfoActivity info, String fromProvince, String from, String toProvince, String to) {
         CompanyAddRouteActivity add = openAddRoute(info);
-        pickCity(add, R.id.addRoute_qidian_tv, fromProvince, from);
-        pickCity(add, R.id.addRoute_zhongdian_tv, toProvince, to);
-        assertEquals(from, text(add, R.id.addRoute_qidian_tv));
+        pickCity(add.getWindow().getDecorView(), R.id.addRoute_qidian_tv, fromProvince, from);
+        pickCity(add.getWindow().getDecorView(), R.id.addRoute_zhongdian_tv, toProvince, to);
+        assertEquals(from, text(add.getWindow().getDecorView(), R.id.addRoute_qidian_tv));
         ((EditText) add.findViewById(R.id.addRoute_time_et)).setText("3");
         ((EditText) add.findViewById(R.id.addRoute_money_et)).setText("1.1");
         ((EditText) add.findViewById(R.id.addRoute_weighty_et)).setText("0.7");
@@ -269,25 +278,6 @@ public class CompanyTest {
         shadowOf(Looper.getMainLooper()).idle();
         return ((PathModel) ((ListView) info.findViewById(R.id.companyInfo_changpaoluxian_lv)).getAdapter()
                 .getItem(indexOfRoute(info, from, to))).getPathId();
-    }
-
-    private static void pickCity(Activity add, int field, String province, String city) {
-        add.findViewById(field).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
-        ListView provinces = popup.getContentView().findViewById(R.id.screening_condition_first_lv);
-        ListView cities = popup.getContentView().findViewById(R.id.screening_condition_second_lv);
-        provinces.performItemClick(null, indexOfName(provinces, province), 0);
-        cities.performItemClick(null, indexOfName(cities, city), 0);
-        assertFalse(popup.isShowing());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static int indexOfName(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(((Map<String, Object>) list.getAdapter().getItem(i)).get("name"))) return i;
-        }
-        throw new AssertionError("no " + name);
     }
 
     private static int indexOfRoute(CompanyInfoActivity info, String from, String to) {
@@ -311,18 +301,6 @@ public class CompanyTest {
         return intent;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static String alertMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     private static CompanyInfoModel company() {
         return new DbUtils(RuntimeEnvironment.getApplication()).findFirst(CompanyInfoModel.class);
     }
@@ -338,6 +316,4 @@ public class CompanyTest {
         }
         return null;
     }
-
-    /** A finger drag on the view from y0 to y1, in steps. */
 }

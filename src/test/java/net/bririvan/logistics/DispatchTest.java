@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
@@ -25,7 +24,10 @@ import net.bririvan.logistics.adapter.VehicleSchedulingListViewAdapter;
 import net.bririvan.logistics.custom.pulltorefresh.PullToRefreshLayout;
 import net.bririvan.logistics.fragment.mine.LogisticsDriverFragment;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +38,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static net.bririvan.logistics.TestServer.alertMessage;
+import static net.bririvan.logistics.TestServer.choose;
+import static net.bririvan.logistics.TestServer.pickCity;
+import static net.bririvan.logistics.TestServer.popupList;
+import static net.bririvan.logistics.TestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -69,38 +76,22 @@ public class DispatchTest {
         return rows(directory).getView(position, null, directory.<ListView>findViewById(R.id.intermediaryLogistics_lv));
     }
 
-    private static String text(View root, int id) {
-        return root.<TextView>findViewById(id).getText().toString();
+    /** The routes the list's first laid-out row shows once a frame has passed. */
+    private static List<String> shownRoutes(Activity directory) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        View row = directory.<ListView>findViewById(R.id.intermediaryLogistics_lv).getChildAt(0);
+        List<String> routes = new ArrayList<String>();
+        for (int id : new int[] {R.id.vehiclescheduling_luxian_tv1, R.id.vehiclescheduling_luxian_tv2, R.id.vehiclescheduling_luxian_tv3,
+                R.id.vehiclescheduling_luxian_tv4, R.id.vehiclescheduling_luxian_tv5}) {
+            if (row.findViewById(id).getVisibility() == View.VISIBLE) routes.add(text(row, id));
+        }
+        return routes;
     }
-
-    /** Drags the list down (refresh) or up (load more, from its end) past the threshold and lets go. */
 
     private static void search(Activity directory, String words) {
         EditText search = directory.findViewById(R.id.intermediaryLogistics_search_et);
         search.setText(words);
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
-    }
-
-    private static ListView popupList(int id) {
-        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(window.isShowing());
-        return window.getContentView().findViewById(id);
-    }
-
-    private static void choose(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
-    /** Opens a route field's picker and chooses a province (index in the seeded regions), then a city if given. */
-    private static void pick(View root, int field, int province, int... city) {
-        root.findViewById(field).performClick();
-        choose(popupList(R.id.screening_condition_first_lv), province);
-        if (city.length > 0) choose(popupList(R.id.screening_condition_second_lv), city[0]);
-        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-    }
-
-    private static String alertMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** The join screen, from the directory's title, with the listing and the regions loaded into the given tab. */
@@ -180,13 +171,13 @@ public class DispatchTest {
         TestServer.waitFor(() -> filter.findViewById(R.id.addRoute_content_ll).getVisibility() == View.VISIBLE);
 
         filter.findViewById(R.id.addRoute_qidian_tv).performClick();
+        choose(R.id.screening_condition_first_lv, "广东省");
         ListView provinces = popupList(R.id.screening_condition_first_lv);
-        choose(provinces, 2);
         // the chosen province is the highlighted one
         assertFalse(provinces.getAdapter().getView(2, null, provinces).findViewById(R.id.screening_condition_item_ll).getBackground() instanceof ColorDrawable);
         assertTrue(provinces.getAdapter().getView(0, null, provinces).findViewById(R.id.screening_condition_item_ll).getBackground() instanceof ColorDrawable);
-        choose(popupList(R.id.screening_condition_second_lv), 1);
-        pick(filter.getWindow().getDecorView(), R.id.addRoute_zhongdian_tv, 5);
+        choose(R.id.screening_condition_second_lv, "深圳市");
+        pickCity(filter.getWindow().getDecorView(), R.id.addRoute_zhongdian_tv, "湖北省");
         assertEquals("深圳市", text(filter.getWindow().getDecorView(), R.id.addRoute_qidian_tv));
         assertEquals("湖北省", text(filter.getWindow().getDecorView(), R.id.addRoute_zhongdian_tv));
         filter.findViewById(R.id.addRoute_btn).performClick();
@@ -197,6 +188,8 @@ public class DispatchTest {
         TestServer.waitFor(() -> rows(directory).getCount() == 1);
         assertEquals("周师傅(粤B88888)", text(row(directory, 0), R.id.vehicleschedulingCompanyname_tv1));
         assertEquals("深圳市-湖北省", text(row(directory, 0), R.id.vehiclescheduling_luxian_tv1));
+        // the row the list reuses from an earlier listing shows this listing's routes alone
+        assertEquals(rows(directory).getItem(0).getPahtList(), shownRoutes(directory));
     }
 
     @Test
@@ -220,10 +213,10 @@ public class DispatchTest {
         fill(form, R.id.logistics_beizhu_et, "广州发山东、江苏整车");
         form.findViewById(R.id.logistics_tianjialuxiang_rl).performClick();
         assertEquals(View.VISIBLE, form.findViewById(R.id.homepage_vis_l).getVisibility());
-        pick(form, R.id.logistics_one_tv, 2, 0);
-        pick(form, R.id.logistics_one_yi_tv, 7);
-        pick(form, R.id.logistics_two_tv, 2, 1);
-        pick(form, R.id.logistics_two_one_tv, 4);
+        pickCity(form, R.id.logistics_one_tv, "广东省", "广州市");
+        pickCity(form, R.id.logistics_one_yi_tv, "山东省");
+        pickCity(form, R.id.logistics_two_tv, "广东省", "深圳市");
+        pickCity(form, R.id.logistics_two_one_tv, "江苏省");
         assertEquals("广州市", text(form, R.id.logistics_one_tv));
         assertEquals("山东省", text(form, R.id.logistics_one_yi_tv));
         submit(form);
@@ -241,8 +234,8 @@ public class DispatchTest {
         fill(form, R.id.logistics_dizhi_et, "深圳市宝安区");
         fill(form, R.id.logistics_beizhu_et, "4.2米厢式，可拼车");
         form.findViewById(R.id.logistics_tianjialuxiang_rl).performClick();
-        pick(form, R.id.logistics_one_tv, 2, 3);
-        pick(form, R.id.logistics_one_yi_tv, 3);
+        pickCity(form, R.id.logistics_one_tv, "广东省", "东莞市");
+        pickCity(form, R.id.logistics_one_yi_tv, "浙江省");
         submit(form);
         JSONObject listed = listing("粤B12345");
         assertEquals("2", listed.getString("type"));

@@ -25,6 +25,7 @@ import net.bririvan.logistics.activity.mine.SettingUpActivity;
 import net.bririvan.logistics.activity.mine.ZhengCheDiaoDuActivity;
 import net.bririvan.logistics.model.IndexSearchModel;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -36,11 +37,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static net.bririvan.logistics.TestServer.alertMessage;
+import static net.bririvan.logistics.TestServer.pickCity;
+import static net.bririvan.logistics.TestServer.popupList;
+import static net.bririvan.logistics.TestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -80,10 +84,6 @@ public class HomeTest {
         return rows;
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     private static double number(View row, int id) {
         return Double.parseDouble(text(row, id).replaceAll("[^0-9.].*", ""));
     }
@@ -93,19 +93,27 @@ public class HomeTest {
         return null;
     }
 
+    private static boolean marked(View row) {
+        return row.findViewById(R.id.list_item_homepage_dingdan_tv).getVisibility() == View.VISIBLE;
+    }
+
     private static boolean quoted(HomePageActivity home, String from) {
         View r = row(home, from);
-        return r != null && r.findViewById(R.id.list_item_homepage_dingdan_tv).getVisibility() == View.VISIBLE;
+        return r != null && marked(r);
+    }
+
+    /** The rows the list has laid out once a frame has passed: the views it reuses on a reload. */
+    private static List<View> shownRows(HomePageActivity home) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        ListView list = home.findViewById(R.id.homePageContent_lv);
+        List<View> rows = new ArrayList<View>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+        return rows;
     }
 
     private static boolean allRows(HomePageActivity home, Predicate<View> p) {
         List<View> rows = rows(home);
         return !rows.isEmpty() && rows.stream().allMatch(p);
-    }
-
-    /** A list inside the popup window shown last. */
-    private static ListView popupList(int listId) {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(listId);
     }
 
     private static ListView filterOptions(HomePageActivity home) {
@@ -120,15 +128,9 @@ public class HomeTest {
         TestServer.waitFor(() -> allRows(home, rowsShow));
     }
 
-    /** Drags the list by dy pixels and lets go, as a finger would. */
-
     private static Intent click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static String alertMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     @Test
@@ -197,19 +199,14 @@ public class HomeTest {
         filter(home, R.id.homePageContent_huowuzhonglei_ll, 1, general);
         assertEquals("普通货物", text(home.getWindow().getDecorView(), R.id.homePageContent_huowuzhonglei_tv));
         filter(home, R.id.homePageContent_huowutiji_ll, 2, general.and(bulk10to30));
-        filter(home, R.id.homePageContent_huowuzhonglei_ll, 0, bulk10to30);
-        assertTrue(rows(home).stream().anyMatch(general.negate()));
+        // the list before this reload meets bulk10to30 too: wait for the other cargo types it brings
+        home.findViewById(R.id.homePageContent_huowuzhonglei_ll).performClick();
+        filterOptions(home).performItemClick(null, 0, 0);
+        TestServer.waitFor(() -> allRows(home, bulk10to30) && rows(home).stream().anyMatch(general.negate()));
         filter(home, R.id.homePageContent_huowuzhongliang_ll, 1, bulk10to30.and(r -> number(r, R.id.list_item_homepage_huozhong_tv) < 5));
         assertEquals(home.getString(R.string.huowuzhonglei), text(home.getWindow().getDecorView(), R.id.homePageContent_huowuzhonglei_tv));
         assertEquals("5吨以下", text(home.getWindow().getDecorView(), R.id.homePageContent_huowuzhongliang_tv));
         assertEquals("10-30方", text(home.getWindow().getDecorView(), R.id.homePageContent_huowutiji_tv));
-    }
-
-    /** Opens the city picker from a route field and picks a province's city. */
-    private static void pickCity(AddRouteActivity route, int fieldId, int province, int city) {
-        route.findViewById(fieldId).performClick();
-        popupList(R.id.screening_condition_first_lv).performItemClick(null, province, province);
-        popupList(R.id.screening_condition_second_lv).performItemClick(null, city, city);
     }
 
     @Test
@@ -223,8 +220,8 @@ public class HomeTest {
         TestServer.waitFor(() -> route.findViewById(R.id.addRoute_content_ll).getVisibility() == View.VISIBLE);
         route.findViewById(R.id.addRoute_btn).performClick();
         assertEquals(route.getString(R.string.luxianweixuanze_tips), alertMessage());
-        pickCity(route, R.id.addRoute_qidian_tv, 2, 0);
-        pickCity(route, R.id.addRoute_zhongdian_tv, 1, 0);
+        pickCity(route.getWindow().getDecorView(), R.id.addRoute_qidian_tv, "广东省", "广州市");
+        pickCity(route.getWindow().getDecorView(), R.id.addRoute_zhongdian_tv, "上海市", "上海市");
         assertEquals("广州市", ((TextView) route.findViewById(R.id.addRoute_qidian_tv)).getText().toString());
         assertEquals("上海市", ((TextView) route.findViewById(R.id.addRoute_zhongdian_tv)).getText().toString());
         route.findViewById(R.id.addRoute_btn).performClick();
@@ -248,6 +245,12 @@ public class HomeTest {
         TestServer.waitFor(() -> rows(home).size() > 5);
         TestServer.login(TestServer.COMPANY_2, TestServer.PASSWORD);
         TestServer.waitFor(() -> rows(home).size() == 5);
+        // logging out reloads the list, and the rows it reuses lose the mark
+        ((ListView) home.findViewById(R.id.homePageContent_lv)).setSelection(0);
+        TestServer.waitFor(() -> shownRows(home).stream().anyMatch(HomeTest::marked));
+        TestServer.settle(); // the login's reloads end first
+        home.findViewById(R.id.homepage_drawer_tuichudenglu_rl).performClick();
+        TestServer.waitFor(() -> !shownRows(home).isEmpty() && shownRows(home).stream().noneMatch(HomeTest::marked));
     }
 
     @Test

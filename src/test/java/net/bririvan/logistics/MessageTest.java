@@ -58,8 +58,6 @@ public class MessageTest {
         return rows(centre).getView(position, null, list);
     }
 
-    /** Drags the list down (refresh) or up (load more, from its end) past the threshold and lets go. */
-
     private static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }

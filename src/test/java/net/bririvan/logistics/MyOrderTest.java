@@ -10,10 +10,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
@@ -27,7 +24,6 @@ import net.bririvan.logistics.model.OrderModel;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,13 +33,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static net.bririvan.logistics.TestServer.waitFor;
+import static net.bririvan.logistics.TestServer.alertMessage;
+import static net.bririvan.logistics.TestServer.pickCity;
+import static net.bririvan.logistics.TestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -104,8 +102,8 @@ public class MyOrderTest {
         assertEquals(NoSureNoQuoteActivity.class.getName(), open.getComponent().getClassName());
         NoSureNoQuoteActivity order = Robolectric.buildActivity(NoSureNoQuoteActivity.class, open).setup().get();
         waitFor(() -> order.findViewById(R.id.noQuote_content_sv).getVisibility() == View.VISIBLE);
-        assertEquals("成都市-深圳市", text(order, R.id.noQuote_luxian_tv));
-        assertEquals(order.getString(R.string.tadedingzhu) + "需要高栏车", text(order, R.id.noQuote_tadedingzhu_tv));
+        assertEquals("成都市-深圳市", text(order.getWindow().getDecorView(), R.id.noQuote_luxian_tv));
+        assertEquals(order.getString(R.string.tadedingzhu) + "需要高栏车", text(order.getWindow().getDecorView(), R.id.noQuote_tadedingzhu_tv));
         GridView deposits = order.findViewById(R.id.noQuote_baozhengjin_gv);
         assertEquals(1, deposits.getAdapter().getCount());
         assertEquals("2000", deposits.getAdapter().getItem(0));
@@ -139,10 +137,10 @@ public class MyOrderTest {
         assertEquals(NoSureOkQuoteActivity.class.getName(), open.getComponent().getClassName());
         NoSureOkQuoteActivity order = Robolectric.buildActivity(NoSureOkQuoteActivity.class, open).setup().get();
         waitFor(() -> order.findViewById(R.id.okQuote_content_sv).getVisibility() == View.VISIBLE);
-        assertEquals("￥2400", text(order, R.id.okQuote_dingdanbaojia_tv));
-        assertEquals("￥300", text(order, R.id.okQuote_baozhegnjin_tv));
-        assertEquals(order.getString(R.string.huozhu) + "张先生", text(order, R.id.okQuote_name_tv));
-        assertEquals(order.getString(R.string.tadedingzhu) + "无", text(order, R.id.okQuote_tadedingzhu_tv));
+        assertEquals("￥2400", text(order.getWindow().getDecorView(), R.id.okQuote_dingdanbaojia_tv));
+        assertEquals("￥300", text(order.getWindow().getDecorView(), R.id.okQuote_baozhegnjin_tv));
+        assertEquals(order.getString(R.string.huozhu) + "张先生", text(order.getWindow().getDecorView(), R.id.okQuote_name_tv));
+        assertEquals(order.getString(R.string.tadedingzhu) + "无", text(order.getWindow().getDecorView(), R.id.okQuote_tadedingzhu_tv));
         ImageView avatar = order.findViewById(R.id.okQuote_touxiang_civ);
         waitFor(() -> avatar.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
 
@@ -168,7 +166,7 @@ public class MyOrderTest {
         assertTrue(page.contains("WL201605100010") && page.contains("待上货"));
         assertEquals(View.VISIBLE, orient.findViewById(R.id.common_title_right_tv).getVisibility());
         tap(orient, page, "联系货主");
-        assertEquals("13900000005", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("13900000005", alertMessage());
         answer(DialogInterface.BUTTON_NEGATIVE);
         tap(orient, page, "确认上货");
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -182,11 +180,8 @@ public class MyOrderTest {
         tap(loaded, page, "填写物流信息");
         ShadowActivity.IntentForResult fill = shadowOf(loaded).getNextStartedActivityForResult();
         FillInLogisticsInformationActivity form = fillIn(fill.intent);
-        form.findViewById(R.id.fillInLogisticsInformation_currentCity_tv).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        pick(popup.getContentView().findViewById(R.id.screening_condition_first_lv), "浙江省");
-        pick(popup.getContentView().findViewById(R.id.screening_condition_second_lv), "杭州市");
-        assertEquals("浙江省杭州市", text(form, R.id.fillInLogisticsInformation_currentCity_tv));
+        pickCity(form.getWindow().getDecorView(), R.id.fillInLogisticsInformation_currentCity_tv, "浙江省", "杭州市");
+        assertEquals("浙江省杭州市", text(form.getWindow().getDecorView(), R.id.fillInLogisticsInformation_currentCity_tv));
         ((EditText) form.findViewById(R.id.fillInLogisticsInformation_information_et)).setText("途经杭州，一切正常");
         form.findViewById(R.id.common_title_right_tv).performClick();
         waitFor(form::isFinishing);
@@ -220,7 +215,7 @@ public class MyOrderTest {
         ((EditText) form.findViewById(R.id.fillInLogisticsInformation_information_et)).setText("没有城市");
         form.findViewById(R.id.common_title_right_tv).performClick();
         assertEquals(form.getString(R.string.ziliaoweitianxie_tips),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                alertMessage());
         assertFalse(form.isFinishing());
         assertEquals(page, TestServer.get(shadowOf((WebView) orient.findViewById(R.id.noOkOrient_conten_wv)).getLastLoadedUrl()));
     }
@@ -259,7 +254,7 @@ public class MyOrderTest {
     }
 
     private static String rowText(ListView lv, int position, int id) {
-        return ((TextView) lv.getAdapter().getView(position, null, lv).findViewById(id)).getText().toString();
+        return text(lv.getAdapter().getView(position, null, lv), id);
     }
 
     /** Taps the order's row; answers the screen it starts. */
@@ -270,16 +265,10 @@ public class MyOrderTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void answer(int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(button).performClick();
     }
-
-    /** Drags the list up past the footer, as a finger would. */
 
     /** The WebView page that the screen loaded, fetched from the stand-in. */
     private static String page(Activity a) {
@@ -301,17 +290,5 @@ public class MyOrderTest {
         FillInLogisticsInformationActivity form = Robolectric.buildActivity(FillInLogisticsInformationActivity.class, intent).setup().get();
         waitFor(() -> form.findViewById(R.id.fillInLogisticsInformation_content_ll).getVisibility() == View.VISIBLE);
         return form;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void pick(ListView lv, String name) {
-        ListAdapter adapter = lv.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (name.equals(((Map<String, Object>) adapter.getItem(i)).get("name"))) {
-                lv.performItemClick(adapter.getView(i, null, lv), i, i);
-                return;
-            }
-        }
-        throw new AssertionError(name);
     }
 }

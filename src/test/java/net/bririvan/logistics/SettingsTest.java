@@ -189,7 +189,7 @@ public class SettingsTest {
         SettingUpActivity settings = settings();
         settings.findViewById(R.id.settingUp_geiwomenhaoping_rl).performClick();
         assertEquals(settings.getString(R.string.zanweishixian_tips),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                TestServer.alertMessage());
         assertNull(shadowOf(settings).getNextStartedActivity());
     }
 }

@@ -1,6 +1,7 @@
 package net.bririvan.logistics;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -14,12 +15,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import net.bririvan.logistics.activity.homepage.HomePageActivity;
 import net.bririvan.logistics.activity.login.LoginActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
@@ -33,12 +38,15 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,16 +130,55 @@ public final class TestServer {
         return intent;
     }
 
+    /** The text of the TextView (or EditText) with this id under root. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the alert dialog shown last, or null if none was shown. */
+    public static String alertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** A list inside the popup window shown last, which is still showing. */
+    public static ListView popupList(int listId) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        return popup.getContentView().findViewById(listId);
+    }
+
+    /** Taps the region with this name in a list of the city picker. */
+    @SuppressWarnings("unchecked")
+    public static void choose(int listId, String name) {
+        ListView list = popupList(listId);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((Map<String, Object>) list.getAdapter().getItem(i)).get("name"))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + name);
+    }
+
+    /** Opens a route field's city picker and chooses a province, then one of its cities if given; the picker closes. */
+    public static void pickCity(View root, int field, String province, String... city) {
+        root.findViewById(field).performClick();
+        choose(R.id.screening_condition_first_lv, province);
+        if (city.length > 0) choose(R.id.screening_condition_second_lv, city[0]);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+    }
+
     /**
      * Answers the camera or crop app that the activity started last, as that app would: it writes
-     * a small JPEG to the file the intent names as its output.
+     * a small JPEG of one colour to the file the intent names as its output.
      */
-    public static void answerImageApp(Activity activity) {
+    public static void answerImageApp(Activity activity, int rgb) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try {
             BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-            image.setRGB(0, 0, 0x3366cc);
+            for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) image.setRGB(x, y, rgb);
             File file = new File(output.getPath());
             file.getParentFile().mkdirs();
             ImageIO.write(image, "jpg", file);

@@ -86,11 +86,11 @@ public class HomePageListViewAdapter extends BaseAdapter {
         }
         final OrderModel row = datas.get(position);
         Log.i("yeyy", "*" + row);
+        // The badge is hidden first on every row, then shown only if some path entry equals the
+        // order id as text. For example, order 42 matches the entry "42", and more than one match
+        // still just shows it.
+        viewHolder.tv8.setVisibility(View.GONE);
         if (null != row.getPahtList() && !row.getPahtList().equals("")) {
-            // The badge is hidden first, then shown only if some path entry equals the order id as
-            // text. For example, order 42 matches the entry "42", and more than one match still
-            // just shows it.
-            viewHolder.tv8.setVisibility(View.GONE);
             for (int j = 0; j < row.getPahtList().size(); j++) {
                 if (row.getPahtList().get(j).equals(row.getOrderId() + "")) {
                     viewHolder.tv8.setVisibility(View.VISIBLE);

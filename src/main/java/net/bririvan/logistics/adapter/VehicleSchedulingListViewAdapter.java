@@ -103,9 +103,14 @@ public class VehicleSchedulingListViewAdapter extends BaseAdapter {
 		// A null or empty logo URL shows the placeholder. These options add no rounded corners, so
 		// logos keep square edges.
 		imageLoader.displayImage(row.getImg(), viewHolder.logo_iv, options);
+		// The five route fields are hidden first, then stops fill them in list order, one stop per
+		// field. Three stops fill fields one to three and make only those three visible.
+		viewHolder.luxian_tv1.setVisibility(View.GONE);
+		viewHolder.luxian_tv2.setVisibility(View.GONE);
+		viewHolder.luxian_tv3.setVisibility(View.GONE);
+		viewHolder.luxian_tv4.setVisibility(View.GONE);
+		viewHolder.luxian_tv5.setVisibility(View.GONE);
 		if(row.getPahtList() !=null && !row.getPahtList().equals("")){
-			// Stops fill the route fields in list order, one stop per field. Three stops fill
-			// fields one to three and make those three visible.
 			if (row.getPahtList().size() == 1){
 				viewHolder.luxian_tv1.setText(row.getPahtList().get(0));
 				viewHolder.luxian_tv1.setVisibility(View.VISIBLE);

@@ -23,7 +23,9 @@ public class BaseFragmentActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         // 只移除自己，同名的新界面可能已经登记
-        CommonUtil.activitiesManager().remove(getClass().getSimpleName(), this);
+        if (CommonUtil.activitiesManager().get(getClass().getSimpleName()) == this) {
+            CommonUtil.activitiesManager().remove(getClass().getSimpleName());
+        }
         super.onDestroy();
     }
 }
