@@ -102,12 +102,16 @@ public class HomeTest {
         return r != null && marked(r);
     }
 
-    /** The rows the list has laid out once a frame has passed: the views it reuses on a reload. */
+    /**
+     * The rows the list lays out from its top once a frame has passed: the views it reuses on a
+     * reload (none while a data change in the same frame keeps it where it was).
+     */
     private static List<View> shownRows(HomePageActivity home) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         ListView list = home.findViewById(R.id.homePageContent_lv);
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         List<View> rows = new ArrayList<View>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+        for (int i = 0; list.getFirstVisiblePosition() == 0 && i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
         return rows;
     }
 
@@ -246,7 +250,6 @@ public class HomeTest {
         TestServer.login(TestServer.COMPANY_2, TestServer.PASSWORD);
         TestServer.waitFor(() -> rows(home).size() == 5);
         // logging out reloads the list, and the rows it reuses lose the mark
-        ((ListView) home.findViewById(R.id.homePageContent_lv)).setSelection(0);
         TestServer.waitFor(() -> shownRows(home).stream().anyMatch(HomeTest::marked));
         TestServer.settle(); // the login's reloads end first
         home.findViewById(R.id.homepage_drawer_tuichudenglu_rl).performClick();

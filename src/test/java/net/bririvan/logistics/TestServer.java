@@ -254,8 +254,13 @@ public final class TestServer {
      */
     public static void pull(View layout, boolean up) {
         ListView list = (ListView) ((ViewGroup) layout).getChildAt(0);
-        list.setSelection(up ? list.getCount() - 1 : 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the last pull's result is shown, then hidden
+        // a data change laid out in the same frame keeps the list where it was: scroll until it shows that end
+        waitFor(() -> {
+            list.setSelection(up ? list.getCount() - 1 : 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return up ? list.getLastVisiblePosition() == list.getCount() - 1 : list.getFirstVisiblePosition() == 0;
+        });
         long t = SystemClock.uptimeMillis();
         float from = 300, to = up ? 0 : 600;
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, from, 0));
