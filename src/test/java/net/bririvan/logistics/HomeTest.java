@@ -253,7 +253,10 @@ public class HomeTest {
         TestServer.waitFor(() -> shownRows(home).stream().anyMatch(HomeTest::marked));
         TestServer.settle(); // the login's reloads end first
         home.findViewById(R.id.homepage_drawer_tuichudenglu_rl).performClick();
-        TestServer.waitFor(() -> !shownRows(home).isEmpty() && shownRows(home).stream().noneMatch(HomeTest::marked));
+        TestServer.waitFor(() -> {
+            List<View> shown = shownRows(home);
+            return !shown.isEmpty() && shown.stream().noneMatch(HomeTest::marked);
+        });
     }
 
     @Test
