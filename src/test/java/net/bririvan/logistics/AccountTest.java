@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,7 +76,7 @@ public class AccountTest {
         TestServer.waitFor(() -> COMPANY_1_NAME.equals(text(home.getWindow().getDecorView(), R.id.homepage_drawer_person_name_tv)));
         assertEquals("广州市白云区机场路18号", text(home.getWindow().getDecorView(), R.id.homepage_drawer_person_dizhi_tv));
         assertEquals(TestServer.COMPANY_1, prefs().getString("loginPhone", null));
-        assertEquals(TestServer.PASSWORD, prefs().getString("loginPSD", null));
+        assertEquals(CommonUtil.getMD5(TestServer.PASSWORD), prefs().getString("loginPSD", null)); // not the password itself
     }
 
     @Test
@@ -103,6 +104,10 @@ public class AccountTest {
         CompanyInfoModel company = new DbUtils(app).findFirst(CompanyInfoModel.class);
         assertEquals("上海市浦东新区", company.getArrive_one());
         assertEquals(1, JSONObject.parseObject(TestServer.post("Adminlogistics/logiInfo", "token", company.getToken())).getIntValue("status"));
+
+        // a home closed before its requests answer: none of them acts on it, nor brings back the record it dropped
+        TestServer.whileServerHeld(() -> Robolectric.buildActivity(HomePageActivity.class).setup().pause().stop().destroy());
+        assertNull(new DbUtils(app).findFirst(CompanyInfoModel.class));
     }
 
     @Test
@@ -134,13 +139,16 @@ public class AccountTest {
         register.findViewById(R.id.register_first_next_button).performClick();
         TestServer.waitFor(register::isFinishing);
         assertEquals(phone, prefs().getString("loginPhone", null));
-        assertEquals("abc123", prefs().getString("loginPSD", null));
+        assertEquals(CommonUtil.getMD5("abc123"), prefs().getString("loginPSD", null));
         assertEquals(1, loginOnServer(phone, "abc123").getIntValue("status"));
     }
 
     @Test
     public void registerRejectsDifferentPasswordsAndOffersServiceCallOnWrongCode() {
-        PerfectInformationActivity register = Robolectric.buildActivity(PerfectInformationActivity.class).setup().get();
+        ActivityController<PerfectInformationActivity> screen = Robolectric.buildActivity(PerfectInformationActivity.class).setup();
+        screen.recreate(); // e.g. turned: one first step, not a new one over the restored one
+        PerfectInformationActivity register = screen.get();
+        assertEquals(1, TestServer.shownFragments(register, R.id.register_content_fl));
         type(register, R.id.register_first_shoujihao_et, "13930000302");
         type(register, R.id.register_first_yangzhengma_et, "000000");
         type(register, R.id.register_first_denglumima_et, "abc123");
@@ -169,7 +177,10 @@ public class AccountTest {
         CompanyInfoActivity info = Robolectric.buildActivity(CompanyInfoActivity.class).setup().get();
         TestServer.waitFor(() -> info.findViewById(R.id.companyInfo_content_sv).getVisibility() == View.VISIBLE);
         info.findViewById(R.id.common_title_right_tv).performClick();
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
+        ActivityController<RegisterActivity> step2 = Robolectric.buildActivity(RegisterActivity.class, shadowOf(info).getNextStartedActivity()).setup();
+        step2.recreate(); // e.g. turned
+        RegisterActivity register = step2.get();
+        assertEquals(1, TestServer.shownFragments(register, R.id.register_content_fl));
         type(register, R.id.register_second_faren_et, "赵六");
         type(register, R.id.register_second_gongsi_et, "快运物流");
         type(register, R.id.register_second_dianhua_et, "020-12345678");
@@ -177,7 +188,12 @@ public class AccountTest {
 
         register.findViewById(R.id.register_second_xiangguanzhegnjian_rl).performClick();
         ShadowActivity.IntentForResult documents = shadowOf(register).getNextStartedActivityForResult();
-        RegisterRelevantDocumentsActivity docs = Robolectric.buildActivity(RegisterRelevantDocumentsActivity.class, documents.intent).setup().get();
+        ActivityController<RegisterRelevantDocumentsActivity> screen = Robolectric.buildActivity(RegisterRelevantDocumentsActivity.class, documents.intent).setup();
+        RegisterRelevantDocumentsActivity docs = screen.get();
+        docs.findViewById(R.id.relevantDocuments_farenzhaopian_iv).performClick();
+        ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.from_album_ll).performClick();
+        TestServer.answerGalleryWithUnknownPicture(docs);
+        assertEquals(app.getString(R.string.tupianhuoqushibai), alertMessage());
         TestServer.installCameraApp(app);
         int[] slots = {R.id.relevantDocuments_farenzhaopian_iv, R.id.relevantDocuments_yingyezhizhao_iv,
                 R.id.relevantDocuments_shuiwudengjizheng_iv, R.id.relevantDocuments_daoluxukezheng_iv,
@@ -186,8 +202,10 @@ public class AccountTest {
             docs.findViewById(slot).performClick();
             ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.photograph_ll).performClick();
             TestServer.answerImageApp(docs, 0x3366cc); // the camera
-            TestServer.answerImageApp(docs, 0xcc3333); // the crop app
+            if (slot == slots[0]) docs = TestServer.answerImageAppAfterRecreate(screen, 0xcc3333); // the crop app, while recreated
+            else TestServer.answerImageApp(docs, 0xcc3333); // the crop app
         }
+        assertEquals(app.getColor(R.color.white), ((TextView) docs.findViewById(R.id.relevantDocuments_farenzhaopian_tv)).getCurrentTextColor());
         assertEquals(app.getColor(R.color.white), ((TextView) docs.findViewById(R.id.relevantDocuments_gongsizhaopian_tv)).getCurrentTextColor());
         docs.findViewById(R.id.common_title_right_tv).performClick();
         assertTrue(docs.isFinishing());
@@ -229,7 +247,7 @@ public class AccountTest {
         TestServer.waitFor(modify::isFinishing);
         assertEquals(app.getString(R.string.xiugaimima_succeed_tips), ShadowToast.getTextOfLatestToast());
         assertTrue(forget.isFinishing());
-        assertEquals("new456", prefs().getString("loginPSD", null));
+        assertEquals(CommonUtil.getMD5("new456"), prefs().getString("loginPSD", null));
         assertEquals(1, loginOnServer(phone, "new456").getIntValue("status"));
         assertEquals(0, loginOnServer(phone, TestServer.PASSWORD).getIntValue("status"));
     }
@@ -248,7 +266,7 @@ public class AccountTest {
         modify.findViewById(R.id.modifyPassword_button).performClick();
         TestServer.waitFor(modify::isFinishing);
         assertEquals(app.getString(R.string.xiugaimima_succeed_tips), ShadowToast.getTextOfLatestToast());
-        assertEquals("new789", prefs().getString("loginPSD", null));
+        assertEquals(CommonUtil.getMD5("new789"), prefs().getString("loginPSD", null));
         assertEquals(1, loginOnServer(phone, "new789").getIntValue("status"));
     }
 

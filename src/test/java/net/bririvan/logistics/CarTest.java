@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -178,8 +179,12 @@ public class CarTest {
         return add;
     }
 
-    /** Each slot of the documents screen: take a photo with the camera app, then crop it. */
-    private static void takeFourPhotos(AddCarRelevantDocumentsActivity docs) {
+    /**
+     * Each slot of the documents screen: take a photo with the camera app, then crop it (the
+     * screen is recreated while the crop app has the first); answers the screen then shown.
+     */
+    private static AddCarRelevantDocumentsActivity takeFourPhotos(ActivityController<AddCarRelevantDocumentsActivity> screen) {
+        AddCarRelevantDocumentsActivity docs = screen.get();
         TestServer.installCameraApp(docs);
         int[] slots = {R.id.add_car_relevantDocuments_carImg_iv, R.id.add_car_relevantDocuments_carLicence_iv,
                 R.id.add_car_relevantDocuments_carExamined_iv, R.id.add_car_relevantDocuments_movePermit_iv};
@@ -188,8 +193,10 @@ public class CarTest {
             Dialog choose = ShadowDialog.getLatestDialog();
             choose.getWindow().findViewById(R.id.photograph_ll).performClick();
             TestServer.answerImageApp(docs, 0x3366cc); // the camera
-            TestServer.answerImageApp(docs, 0xcc3333); // the crop
+            if (slot == slots[0]) docs = TestServer.answerImageAppAfterRecreate(screen, 0xcc3333);
+            else TestServer.answerImageApp(docs, 0xcc3333); // the crop
         }
+        return docs;
     }
 
     @Test
@@ -199,8 +206,12 @@ public class CarTest {
         add.findViewById(R.id.add_car_xiangguanzhegnjian_rl).performClick();
         ShadowActivity.IntentForResult forDocs = shadowOf(add).getNextStartedActivityForResult();
         assertEquals(1006, forDocs.requestCode);
-        AddCarRelevantDocumentsActivity docs = Robolectric.buildActivity(AddCarRelevantDocumentsActivity.class, forDocs.intent).setup().get();
-        takeFourPhotos(docs);
+        ActivityController<AddCarRelevantDocumentsActivity> screen = Robolectric.buildActivity(AddCarRelevantDocumentsActivity.class, forDocs.intent).setup();
+        screen.get().findViewById(R.id.add_car_relevantDocuments_carImg_iv).performClick();
+        ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.from_album_ll).performClick();
+        TestServer.answerGalleryWithUnknownPicture(screen.get());
+        assertEquals(add.getString(R.string.tupianhuoqushibai), TestServer.alertMessage());
+        AddCarRelevantDocumentsActivity docs = takeFourPhotos(screen);
         docs.findViewById(R.id.common_title_right_tv).performClick();
         assertTrue(docs.isFinishing());
         shadowOf(add).receiveResult(forDocs.intent, Activity.RESULT_OK, shadowOf(docs).getResultIntent());
@@ -225,6 +236,14 @@ public class CarTest {
         assertEquals(add.getString(R.string.zhengjianzhaopianweishangchuan_tips), shadowOf(alert).getMessage().toString());
         assertFalse(add.isFinishing());
         assertEquals(null, serverCar(plate));
+
+        // the server has no brands to offer: the form still opens, and its brand field opens the picker
+        TestServer.whileServerAnswers("{\"status\":1,\"message\":\"\",\"data\":{\"parameter\":[],\"cargo\":[]}}", () -> {
+            AddCarActivity noBrands = Robolectric.buildActivity(AddCarActivity.class).setup().get();
+            TestServer.waitFor(() -> noBrands.findViewById(R.id.add_car_content_sv).getVisibility() == View.VISIBLE);
+            assertTrue(noBrands.findViewById(R.id.add_car_brand_tv).performClick());
+            assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        });
     }
 
     @Test

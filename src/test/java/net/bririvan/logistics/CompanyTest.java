@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -134,19 +135,33 @@ public class CompanyTest {
         ListAdapter routes = ((ListView) info.findViewById(R.id.companyInfo_changpaoluxian_lv)).getAdapter();
         for (int i = 0; i < routes.getCount(); i++) assertNotEquals(id, ((PathModel) routes.getItem(i)).getPathId());
         assertEquals(null, serverRoute(id));
+
+        // every route removed elsewhere: the profile opened next lists none
+        addRoute(info, "浙江省", "杭州市", "四川省", "成都市");
+        JSONArray wires = serverInfo().getJSONArray("wire");
+        for (int i = 0; i < wires.size(); i++) {
+            TestServer.post("Deletelogistics/delWirerelation", "token", company().getToken(), "id", wires.getJSONObject(i).getString("rela_id"));
+        }
+        assertEquals(0, ((ListView) openProfile().findViewById(R.id.companyInfo_changpaoluxian_lv)).getAdapter().getCount());
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void changeAvatarWithCameraAndCrop() throws Exception {
         TestServer.login(COMPANY_2, PASSWORD);
-        CompanyInfoActivity info = openProfile();
+        ActivityController<CompanyInfoActivity> screen = Robolectric.buildActivity(CompanyInfoActivity.class).setup();
+        CompanyInfoActivity info = screen.get();
+        waitFor(() -> info.findViewById(R.id.companyInfo_content_sv).getVisibility() == View.VISIBLE);
         String before = company().getImg();
+        info.findViewById(R.id.companyInfo_touxiang_rl).performClick();
+        ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.from_album_ll).performClick();
+        TestServer.answerGalleryWithUnknownPicture(info);
+        assertEquals(info.getString(R.string.tupianhuoqushibai), alertMessage());
         TestServer.installCameraApp(info);
         info.findViewById(R.id.companyInfo_touxiang_rl).performClick();
         ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.photograph_ll).performClick();
         TestServer.answerImageApp(info, 0x3366cc); // the camera
-        TestServer.answerImageApp(info, 0xcc3333); // the crop app
+        TestServer.answerImageAppAfterRecreate(screen, 0xcc3333); // the crop app, while the profile was recreated
         waitFor(() -> !before.equals(company().getImg()));
         String url = company().getImg();
         assertEquals(url, serverInfo().getJSONObject("data").getString("logistics_head_img"));

@@ -35,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -141,7 +143,15 @@ public class DispatchTest {
         directory.findViewById(R.id.netError_refresh_btn).performClick();
         TestServer.waitFor(() -> rows(directory).getCount() == 5);
         String first = rows(directory).getItem(0).getName();
-        TestServer.pull(directory.findViewById(R.id.refresh_view), true);
+        PullToRefreshLayout layout = directory.findViewById(R.id.refresh_view);
+        TestServer.whileServerHeld(() -> { // the loading dialog closed during a load: it ends as failed, the next asks for that page again
+            TestServer.pull(layout, true);
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowDialog.getLatestDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("加载失败", ((TextView) layout.getChildAt(2)).getText().toString());
+        });
+        TestServer.pull(layout, true);
         TestServer.waitFor(() -> rows(directory).getCount() > 5);
         assertEquals(first, rows(directory).getItem(0).getName());
 
@@ -178,6 +188,14 @@ public class DispatchTest {
         assertTrue(provinces.getAdapter().getView(0, null, provinces).findViewById(R.id.screening_condition_item_ll).getBackground() instanceof ColorDrawable);
         choose(R.id.screening_condition_second_lv, "深圳市");
         pickCity(filter.getWindow().getDecorView(), R.id.addRoute_zhongdian_tv, "湖北省");
+        // another origin province left without its city: the earlier city no longer counts
+        filter.findViewById(R.id.addRoute_qidian_tv).performClick();
+        choose(R.id.screening_condition_first_lv, "浙江省");
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        filter.findViewById(R.id.addRoute_btn).performClick();
+        assertEquals(filter.getString(R.string.luxianweixuanze_tips), alertMessage());
+        assertFalse(filter.isFinishing());
+        pickCity(filter.getWindow().getDecorView(), R.id.addRoute_qidian_tv, "广东省", "深圳市");
         assertEquals("深圳市", text(filter.getWindow().getDecorView(), R.id.addRoute_qidian_tv));
         assertEquals("湖北省", text(filter.getWindow().getDecorView(), R.id.addRoute_zhongdian_tv));
         filter.findViewById(R.id.addRoute_btn).performClick();
@@ -242,6 +260,35 @@ public class DispatchTest {
         assertEquals("李明", listed.getString("name"));
         assertEquals("粤B12345", listed.getString("platenum"));
         assertEquals(Arrays.asList("东莞市-浙江省"), listed.getJSONArray("wire"));
+    }
+
+    @Test
+    public void joinScreenRecreatedAndWithoutRegions() {
+        TestServer.login(TestServer.COMPANY_1, TestServer.PASSWORD);
+        ActivityController<SettledActivity> screen = Robolectric.buildActivity(SettledActivity.class).setup();
+        screen.recreate(); // e.g. turned: one form shown, not a new one over the restored one
+        assertEquals(1, TestServer.shownFragments(screen.get(), R.id.myOrder_content_fl));
+        screen.get().findViewById(R.id.contacts_gerensiji_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, TestServer.shownFragments(screen.get(), R.id.myOrder_content_fl));
+        TestServer.settle();
+
+        // the regions can't be had: both forms can still be sent
+        TestServer.whileServerDown(() -> {
+            SettledActivity settled = Robolectric.buildActivity(SettledActivity.class).setup().get();
+            for (int tab : new int[] {R.id.contacts_wuliugongsi_tv, R.id.contacts_gerensiji_tv}) {
+                settled.findViewById(tab).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                View send = null;
+                for (Fragment f : settled.getSupportFragmentManager().getFragments()) {
+                    if (f.getId() == R.id.myOrder_content_fl && !f.isHidden()) send = f.getView().findViewById(R.id.logistics_tijiaoziliao_button);
+                }
+                View button = send;
+                TestServer.waitFor(button::hasOnClickListeners);
+                button.performClick();
+                assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ziliaoweitianxie_tips), alertMessage());
+            }
+        });
     }
 
     @Test

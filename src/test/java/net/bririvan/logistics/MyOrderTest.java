@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -68,8 +70,11 @@ public class MyOrderTest {
     @Test
     @Config(qualifiers = "h1200dp")
     public void o1_ordersInThreeTabsSearchedAndPaged() {
-        MyOrderActivity orders = Robolectric.buildActivity(MyOrderActivity.class,
-                TestServer.fromDrawer(R.id.homepage_drawer_wodedingdan_rl, MyOrderActivity.class)).setup().get();
+        ActivityController<MyOrderActivity> screen = Robolectric.buildActivity(MyOrderActivity.class,
+                TestServer.fromDrawer(R.id.homepage_drawer_wodedingdan_rl, MyOrderActivity.class)).setup();
+        screen.recreate(); // e.g. turned: one tab shown, not a new one over the restored one
+        MyOrderActivity orders = screen.get();
+        assertEquals(1, TestServer.shownFragments(orders, R.id.myOrder_content_fl));
 
         ListView noSure = rows(orders, R.id.myOrder_noSure_lv);
         assertEquals(5, noSure.getCount());
@@ -85,6 +90,8 @@ public class MyOrderTest {
         assertEquals(orders.getString(R.string.baojia) + " 5200", rowText(noSure, 0, R.id.list_item_noSure_tv2));
 
         orders.findViewById(R.id.myOrder_weiwancheng_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, TestServer.shownFragments(orders, R.id.myOrder_content_fl));
         List<String> unfinished = orderNos(rows(orders, R.id.myOrder_noOK_lv));
         assertTrue(unfinished.contains("WL201605080012") && unfinished.contains("WL201605080013"));
         assertFalse(unfinished.contains("WL201605010014"));

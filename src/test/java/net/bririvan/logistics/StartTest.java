@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,11 +53,16 @@ public class StartTest {
     }
 
     @Test
-    public void splashShowsGuideOnFirstRunThenHome() {
+    public void splashShowsGuideOnFirstRunThenHome() throws Exception {
         assertEquals(GuidePageActivity.class.getName(), splashLeadsTo().getComponent().getClassName());
         RuntimeEnvironment.getApplication().getSharedPreferences("guideState", Context.MODE_PRIVATE)
                 .edit().putBoolean("isFirst", false).commit();
         assertEquals(HomePageActivity.class.getName(), splashLeadsTo().getComponent().getClassName());
+
+        StartPageActivity closed = Robolectric.buildActivity(StartPageActivity.class).setup().get();
+        closed.onBackPressed(); // back during the 3 s: the app stays closed
+        Thread.sleep(3500);
+        assertNull(shadowOf(closed).getNextStartedActivity());
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +25,7 @@ import net.bririvan.logistics.activity.login.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,6 +35,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -40,7 +44,12 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import javax.imageio.ImageIO;
 
@@ -106,6 +115,16 @@ public final class TestServer {
      * error panel, then points the app back at the server.
      */
     public static <T extends Activity> T openWhileServerDown(Class<T> screen, Intent intent) {
+        List<T> opened = new CopyOnWriteArrayList<T>();
+        whileServerDown(() -> {
+            opened.add(Robolectric.buildActivity(screen, intent).setup().get());
+            waitFor(() -> opened.get(0).findViewById(R.id.netError_ll).getVisibility() == View.VISIBLE);
+        });
+        return opened.get(0);
+    }
+
+    /** Runs the action while the server can't be reached (a closed port), then points the app back at it. */
+    public static void whileServerDown(Runnable action) {
         String host = host();
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("logistics.server", "127.0.0.1:" + closed.getLocalPort());
@@ -113,9 +132,7 @@ public final class TestServer {
             throw new IllegalStateException(e);
         }
         try {
-            T activity = Robolectric.buildActivity(screen, intent).setup().get();
-            waitFor(() -> activity.findViewById(R.id.netError_ll).getVisibility() == View.VISIBLE);
-            return activity;
+            action.run();
         } finally {
             System.setProperty("logistics.server", host);
         }
@@ -175,7 +192,35 @@ public final class TestServer {
      */
     public static void answerImageApp(Activity activity, int rgb) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writeImage(started.intent, rgb);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * As answerImageApp, but the system recreates the screen (its process was killed) while that
+     * app is in front: the answer reaches the new instance, which is returned.
+     */
+    public static <T extends Activity> T answerImageAppAfterRecreate(ActivityController<T> screen, int rgb) {
+        ShadowActivity.IntentForResult started = shadowOf(screen.get()).getNextStartedActivityForResult();
+        writeImage(started.intent, rgb);
+        screen.recreate();
+        shadowOf(screen.get()).callOnActivityResult(started.requestCode, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen.get();
+    }
+
+    /** Answers the gallery app started last with a picture that no content provider serves. */
+    public static void answerGalleryWithUnknownPicture(Activity activity) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, started.intent.getAction());
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void writeImage(Intent intent, int rgb) {
+        Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try {
             BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
             for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) image.setRGB(x, y, rgb);
@@ -185,8 +230,74 @@ public final class TestServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The fragments that this container shows (added and not hidden). */
+    public static int shownFragments(FragmentActivity activity, int container) {
+        int shown = 0;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.getId() == container && f.isAdded() && !f.isHidden()) shown++;
+        }
+        return shown;
+    }
+
+    /**
+     * Runs the action with the app pointed at a relay that holds each request until the action has
+     * ended, then passes it on to the stand-in; lets the answers deliver.
+     */
+    public static void whileServerHeld(Runnable action) {
+        String host = host();
+        CountDownLatch release = new CountDownLatch(1);
+        pointedAt(exchange -> {
+            release.await();
+            HttpURLConnection c = (HttpURLConnection) new URL("http://" + host + exchange.getRequestURI()).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(exchange.getRequestBody().readAllBytes());
+            }
+            return c.getInputStream().readAllBytes();
+        }, action, release::countDown);
+    }
+
+    /** Runs the action with the app pointed at a server that answers every request with this JSON. */
+    public static void whileServerAnswers(String json, Runnable action) {
+        pointedAt(exchange -> json.getBytes(StandardCharsets.UTF_8), action, () -> {});
+    }
+
+    private interface Answer {
+        byte[] body(HttpExchange exchange) throws Exception;
+    }
+
+    private static void pointedAt(Answer answer, Runnable action, Runnable after) {
+        String host = host();
+        HttpServer server;
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            try {
+                byte[] body = answer.body(exchange);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            } catch (Exception ignored) { // the app gave the request up
+            } finally {
+                exchange.close();
+            }
+        });
+        server.start();
+        System.setProperty("logistics.server", "127.0.0.1:" + server.getAddress().getPort());
+        try {
+            action.run();
+        } finally {
+            System.setProperty("logistics.server", host);
+            after.run();
+            settle();
+            server.stop(0);
+        }
     }
 
     /** Installs a camera app, so that the screens' capture intents find one. */

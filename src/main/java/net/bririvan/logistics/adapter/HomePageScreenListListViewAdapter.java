@@ -71,9 +71,10 @@ public class HomePageScreenListListViewAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        // Only the search name is bound per row.
+        // The search name is bound per row; the selected row's name is orange.
         IndexSearchModel row = datas.get(position);
         viewHolder.tv1.setText(row.getSearchName());
+        viewHolder.tv1.setTextColor(context.getResources().getColor(position == select ? R.color.orange_text_color : R.color.black));
         return convertView;
     }
 

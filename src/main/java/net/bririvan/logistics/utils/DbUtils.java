@@ -41,17 +41,17 @@ public class DbUtils {
      *
      * @param t
      * @param <T>
-     * @return
+     * @return t, or null when the save fails
      */
     public <T extends BaseModel> T save(T t) {
         try {
-            // Both timestamps are overwritten with the current time. t is returned even when the
-            // save fails, so the return value cannot show failure.
+            // Both timestamps are overwritten with the current time.
             t.setCreateDate(new Date());
             t.setUpdateDate(new Date());
             getInstance().save(t);
         } catch (DbException e) {
             e.printStackTrace();
+            return null;
         }
         return t;
     }
@@ -160,9 +160,8 @@ public class DbUtils {
                 t.setCreateDate(temp.getCreateDate());
                 t.setUpdateDate(new Date());
                 getInstance().saveOrUpdate(t);
-            } else {
-                // save swallows its own DbException, so this branch always ends with true.
-                save(t);
+            } else if (save(t) == null) { // save reports its own DbException as null
+                return false;
             }
             isUpdate = true;
         } catch (DbException e) {

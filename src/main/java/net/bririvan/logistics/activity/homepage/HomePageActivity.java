@@ -70,6 +70,8 @@ public class HomePageActivity extends BaseFragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (cancelable != null) // 自动登陆未返回时取消，免得回调重新写入下面删除的公司信息
+            cancelable.cancel();
         CompanyInfoModel ci = db.findFirst(CompanyInfoModel.class);
         if (ci!=null)
             db.deleteAll(CompanyInfoModel.class);
@@ -108,7 +110,7 @@ public class HomePageActivity extends BaseFragmentActivity {
     private void autoLogin(String phone, String psd){
         RequestParams params = HttpUtils.newParams("http://203.0.113.10/index.php?s=/api/Adminlogistics/logiLogin");
         params.addBodyParameter("phone",phone);
-        params.addBodyParameter("password", CommonUtil.getMD5(psd));
+        params.addBodyParameter("password", psd); // 保存的已是密码的MD5
         params.addBodyParameter("jpush_id", JPushInterface.getRegistrationID(getApplicationContext()));
         cancelable = HttpUtils.post(params, new RequestCallBack<String>() {
             @Override

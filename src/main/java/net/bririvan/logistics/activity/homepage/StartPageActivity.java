@@ -33,6 +33,9 @@ public class StartPageActivity extends BaseFragmentActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                if (isFinishing()) { // 等待时用户已按返回键关闭启动页
+                    return;
+                }
                 if(getSharedPreferences("guideState",0).getBoolean("isFirst",true)){
                     intent = new Intent(StartPageActivity.this,GuidePageActivity.class);
                 }else{

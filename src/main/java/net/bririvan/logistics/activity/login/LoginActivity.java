@@ -176,7 +176,7 @@ public class LoginActivity extends BaseFragmentActivity {
                     SharedPreferences sp = getSharedPreferences("loginUser", MODE_PRIVATE);
                     SharedPreferences.Editor edit = sp.edit();
                     edit.putString("loginPhone", shoujihao_et.getText().toString());
-                    edit.putString("loginPSD", psd_et.getText().toString());
+                    edit.putString("loginPSD", CommonUtil.getMD5(psd_et.getText().toString())); // 只保存摘要，不保存明文密码
                     edit.commit();
                     Intent mIntent = new Intent("changeCompanyInfo");
                     sendBroadcast(mIntent);

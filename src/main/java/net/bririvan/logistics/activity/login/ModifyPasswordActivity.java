@@ -168,7 +168,7 @@ public class ModifyPasswordActivity extends BaseFragmentActivity {
                     CommonUtil.showToast(ModifyPasswordActivity.this, getResources().getString(R.string.xiugaimima_succeed_tips));
                     SharedPreferences sp = getSharedPreferences("loginUser", MODE_PRIVATE);
                     SharedPreferences.Editor edit = sp.edit();
-                    edit.putString("loginPSD", psd_et.getText().toString());
+                    edit.putString("loginPSD", CommonUtil.getMD5(psd_et.getText().toString())); // 只保存摘要
                     edit.commit();
                     if(CommonUtil.activitiesManager().get("ForgetPasswordActivity") != null){
                         ((Activity) CommonUtil.activitiesManager().get("ForgetPasswordActivity")).finish();

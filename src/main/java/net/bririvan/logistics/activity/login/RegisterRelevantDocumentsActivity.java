@@ -91,7 +91,20 @@ public class RegisterRelevantDocumentsActivity extends BaseFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		init();
-		
+		if (savedInstanceState != null) { // 相机或裁剪应用在前台时本界面被回收后重建
+			String path = savedInstanceState.getString("tempFile");
+			tempFile = path == null ? null : new File(path);
+			selectImg = savedInstanceState.getInt("selectImg");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (tempFile != null) {
+			outState.putString("tempFile", tempFile.getPath());
+		}
+		outState.putInt("selectImg", selectImg);
 	}
 
 	private void init() {
@@ -273,10 +286,21 @@ public class RegisterRelevantDocumentsActivity extends BaseFragmentActivity {
 					Uri selectedImage = data.getData();//从相册包含图片的路径
 					String[] filePathColumn = {MediaStore.Images.Media.DATA};
 					Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-					cursor.moveToFirst();
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					String picturePath = cursor.getString(columnIndex);
-					cursor.close();
+					String picturePath = null; // 没有游标、路径列或记录时取不到路径
+					if (cursor != null) {
+						try {
+							int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+							if (cursor.moveToFirst() && columnIndex >= 0) {
+								picturePath = cursor.getString(columnIndex);
+							}
+						} finally {
+							cursor.close();
+						}
+					}
+					if (picturePath == null) {
+						CommonUtil.showAlert(RegisterRelevantDocumentsActivity.this, getResources().getString(R.string.tupianhuoqushibai));
+						break;
+					}
 					imgPath = picturePath;
 					imageUri = Uri.parse("file://" + imgPath);
 					try {

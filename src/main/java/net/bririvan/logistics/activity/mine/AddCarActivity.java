@@ -192,6 +192,10 @@ public class AddCarActivity extends BaseFragmentActivity {
                             carType.setSeriesList(carSeriess);
                             carTypeList.add(carType);
                         }
+                    } else { // 没有品牌时放一个空品牌，同下面的货箱类型
+                        CarTypeModel carType = new CarTypeModel();
+                        carType.setName("");
+                        carTypeList.add(carType);
                     }
 
                     JSONArray cja = djo.getJSONArray("cargo"); // 货箱类型列表

@@ -114,6 +114,7 @@ public class AddRouteActivity extends BaseFragmentActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		db = new DbUtils(this); // AddRouteCallBack 通过 getDb() 保存新线路
 		title_tv.setText(R.string.tianjialuxian) ;
 		getProvinceAndCity();
 		initAreaWindow();

@@ -147,6 +147,8 @@ public class CarManageActivity extends BaseFragmentActivity {
 						mAdapter.loadData(datas);
 					} else {
 						if (pageIndex == 1) {
+							datas.clear(); // 刷新后没有车辆时清空旧列表
+							mAdapter.loadData(datas);
 							CommonUtil.showToast(CarManageActivity.this, jo.getString("message"));
 						}
 					}
@@ -198,6 +200,21 @@ public class CarManageActivity extends BaseFragmentActivity {
 					netError_ll.setVisibility(View.VISIBLE);
 				}else{
 					// 关闭刷新或者加载更多动画（1 表示失败）
+					if (isRefresh) {
+						ptrl.refreshFinish(1);
+					} else {
+						ptrl.loadmoreFinish(1);
+					}
+				}
+			}
+
+			@Override
+			public void onCancelled(Callback.CancelledException cex) {
+				// 用户关闭加载框取消了请求：同出错一样退回页码，结束下拉或上拉
+				if (pageIndex > 1) {
+					pageIndex--;
+				}
+				if (!isOne) {
 					if (isRefresh) {
 						ptrl.refreshFinish(1);
 					} else {

@@ -113,8 +113,11 @@ public class CompanyCreditListActivity extends BaseFragmentActivity {
                         }
                         mAdapter.update(datas);
                     } else {
-                        if (pageIndex == 1)
+                        if (pageIndex == 1) {
+                            datas.clear(); // 刷新后没有评论时清空旧列表
+                            mAdapter.update(datas);
                             CommonUtil.showToast(CompanyCreditListActivity.this, jo.getString("message"));
+                        }
                     }
                     more = jo.getIntValue("also");
                     if (more == 0) ptrl.setEnabledPullUp(false);
@@ -150,6 +153,21 @@ public class CompanyCreditListActivity extends BaseFragmentActivity {
                 if (isOne) {
                     netError_ll.setVisibility(View.VISIBLE);
                 } else {
+                    if (isRefresh) {
+                        ptrl.refreshFinish(1);
+                    } else {
+                        ptrl.loadmoreFinish(1);
+                    }
+                }
+            }
+
+            @Override
+            public void onCancelled(Callback.CancelledException cex) {
+                // 用户关闭加载框取消了请求：同出错一样退回页码，结束下拉或上拉
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
+                if (!isOne) {
                     if (isRefresh) {
                         ptrl.refreshFinish(1);
                     } else {

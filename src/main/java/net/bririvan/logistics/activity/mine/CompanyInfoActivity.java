@@ -139,6 +139,17 @@ public class CompanyInfoActivity extends BaseFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		init();
+		if (savedInstanceState != null && savedInstanceState.getString("tempFile") != null) { // 相机或裁剪应用在前台时本界面被回收后重建
+			tempFile = new File(savedInstanceState.getString("tempFile"));
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (tempFile != null) {
+			outState.putString("tempFile", tempFile.getPath());
+		}
 	}
 	
 	@Override
@@ -178,7 +189,7 @@ public class CompanyInfoActivity extends BaseFragmentActivity {
 				JSONObject jo = JSONObject.parseObject(json);
 				if (1 == jo.getIntValue("status")) {
 					JSONArray wja = jo.getJSONArray("wire");
-					if (null != wja && wja.size() > 0) {  //插入数据
+					if (null != wja) {  //插入数据 (空数组表示线路已全部删除)
 						db.deleteAll(PathModel.class); //删除原有的线路表数据
 						for (int i = 0; i < wja.size(); i++) {
 							JSONObject wjo = wja.getJSONObject(i);
@@ -457,12 +468,22 @@ public class CompanyInfoActivity extends BaseFragmentActivity {
 					// 查询图片路径
 					Cursor cursor = CompanyInfoActivity.this.getContentResolver().query(
 							selectedImage, filePathColumn, null, null, null);
-					cursor.moveToFirst();
-	
-					// 捕获物理路径
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					String picturePath = cursor.getString(columnIndex);
-					cursor.close();
+					String picturePath = null; // 没有游标、路径列或记录时取不到路径
+					if (cursor != null) {
+						try {
+							// 捕获物理路径
+							int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+							if (cursor.moveToFirst() && columnIndex >= 0) {
+								picturePath = cursor.getString(columnIndex);
+							}
+						} finally {
+							cursor.close();
+						}
+					}
+					if (picturePath == null) {
+						CommonUtil.showAlert(CompanyInfoActivity.this, getResources().getString(R.string.tupianhuoqushibai));
+						break;
+					}
 					imgPath = picturePath;
 					Uri imageUri = Uri.parse("file://" + imgPath);
 					try {

@@ -139,6 +139,8 @@ public class MessageCenterActivity extends BaseFragmentActivity {
 
                         mAdapter.update(datas);
                     } else if (pageIndex == 1) {
+                        datas.clear(); // 刷新后没有消息时清空旧列表
+                        mAdapter.update(datas);
                         CommonUtil.showToast(MessageCenterActivity.this,
                                 jo.getString("message"));
                     }
@@ -189,6 +191,21 @@ public class MessageCenterActivity extends BaseFragmentActivity {
                 if (isOne) {
                     netError_ll.setVisibility(View.VISIBLE);
                 } else {
+                    if (isRefresh) {
+                        ptrl.refreshFinish(1);
+                    } else {
+                        ptrl.loadmoreFinish(1);
+                    }
+                }
+            }
+
+            @Override
+            public void onCancelled(Callback.CancelledException cex) {
+                // 用户关闭加载框取消了请求：同出错一样退回页码，结束下拉或上拉
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
+                if (!isOne) {
                     if (isRefresh) {
                         ptrl.refreshFinish(1);
                     } else {

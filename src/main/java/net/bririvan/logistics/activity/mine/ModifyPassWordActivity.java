@@ -195,7 +195,7 @@ public class ModifyPassWordActivity extends BaseFragmentActivity {
                     CommonUtil.showToast(ModifyPassWordActivity.this, ModifyPassWordActivity.this.getResources().getString(R.string.xiugaimima_succeed_tips));
                     SharedPreferences sp2 = getSharedPreferences("loginUser", MODE_PRIVATE);
                     SharedPreferences.Editor edit2 = sp2.edit();
-                    edit2.putString("loginPSD", newPsd_et.getText().toString());
+                    edit2.putString("loginPSD", CommonUtil.getMD5(newPsd_et.getText().toString())); // 只保存摘要
                     edit2.commit();
                     finish();
                 } else {

@@ -44,7 +44,8 @@ public class MyOrderActivity extends BaseFragmentActivity{
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
+            // 不恢复系统保存的Fragment: init() 重新添加并记录默认页，恢复的旧页会与之重叠
+            super.onCreate(null);
             init();
 
         }

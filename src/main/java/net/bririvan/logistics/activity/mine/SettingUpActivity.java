@@ -134,9 +134,15 @@ public class SettingUpActivity extends BaseFragmentActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		// Cancels the pending share-path request so its callbacks don't run after the activity is
-		// gone.
+		// gone, and closes the share popup and loading dialog that belong to its window.
 		if (null != cancelable) {
 			cancelable.cancel();
+		}
+		if (null != shareWindow) {
+			shareWindow.dismiss();
+		}
+		if (null != loadDialog) {
+			loadDialog.dismiss();
 		}
 	}
 

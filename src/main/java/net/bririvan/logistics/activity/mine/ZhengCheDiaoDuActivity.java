@@ -156,9 +156,9 @@ public class ZhengCheDiaoDuActivity extends BaseFragmentActivity {
                 if (1 == jo.getIntValue("status")) {
                     // 正常拿到数据
                     JSONArray dja = jo.getJSONArray("data");
-                    // The count is the size of this page only, so after a load-more it shows the
-                    // newest page's rows, not the list total.
-                    resultNum_tv.setText(getString(R.string.gongsousuodao) + (dja == null ? 0 : dja.size()) + getString(R.string.gewuliuhang));
+                    // The count is the number of rows listed once this page is in: a load-more adds
+                    // its rows to those already shown, a refresh or page 1 starts from none.
+                    resultNum_tv.setText(getString(R.string.gongsousuodao) + ((isRefresh || pageIndex == 1 ? 0 : datas.size()) + (dja == null ? 0 : dja.size())) + getString(R.string.gewuliuhang));
                     if (dja != null && dja.size() > 0) {
                         // A refresh, search or filter starts again from page 1 and replaces the
                         // list. A later page is appended to what is already shown.
@@ -257,6 +257,21 @@ public class ZhengCheDiaoDuActivity extends BaseFragmentActivity {
                     netError_ll.setVisibility(View.VISIBLE);
                 } else {
                     // 1: 失败
+                    if (isRefresh) {
+                        ptrl.refreshFinish(1);
+                    } else {
+                        ptrl.loadmoreFinish(1);
+                    }
+                }
+            }
+
+            @Override
+            public void onCancelled(org.xutils.common.Callback.CancelledException cex) {
+                // 用户关闭加载框取消了请求：同出错一样退回页码，结束下拉或上拉
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
+                if (!isOne) {
                     if (isRefresh) {
                         ptrl.refreshFinish(1);
                     } else {

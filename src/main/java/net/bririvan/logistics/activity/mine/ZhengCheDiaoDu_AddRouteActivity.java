@@ -236,6 +236,7 @@ public class ZhengCheDiaoDu_AddRouteActivity extends BaseFragmentActivity {
                 if (1 == selectArea) {
                     from_tv.setText(areaAdatper.getItem(position).get("name").toString());
                     fahuodi_ProviceName = areaAdatper.getItem(position).get("name").toString();
+                    fahuodi_CityName = ""; // 换了省份，之前选的城市作废
                     // For the origin, choosing a province loads its cities and keeps the popup
                     // open; the popup closes only when a city is chosen.
                     cityAdatper.loadData((List<Map<String, Object>>) areaAdatper.getItem(position).get("child"));

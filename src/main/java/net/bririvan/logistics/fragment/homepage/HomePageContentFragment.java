@@ -146,6 +146,12 @@ public class HomePageContentFragment extends BaseFragment {
         if (cancelable != null) {
             cancelable.cancel();
         }
+        if (cancelable2 != null) {
+            cancelable2.cancel();
+        }
+        if (cancelable3 != null) {
+            cancelable3.cancel();
+        }
         getActivity().unregisterReceiver(mBroadcastReceiver);
         getActivity().unregisterReceiver(nBroadcastReceiver);
     }
@@ -344,6 +350,21 @@ public class HomePageContentFragment extends BaseFragment {
                     netError_ll.setVisibility(View.VISIBLE);
                 } else {
                     // 1: 失败
+                    if (isRefresh) {
+                        ptrl.refreshFinish(1);
+                    } else {
+                        ptrl.loadmoreFinish(1);
+                    }
+                }
+            }
+
+            @Override
+            public void onCancelled(Callback.CancelledException cex) {
+                // 用户关闭加载框取消了请求：同出错一样退回页码，结束下拉或上拉
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
+                if (!isOne) {
                     if (isRefresh) {
                         ptrl.refreshFinish(1);
                     } else {

@@ -334,7 +334,7 @@ public class RegisterFirstFragment extends BaseFragment {
                     SharedPreferences sp2 = getActivity().getSharedPreferences("loginUser", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit2 = sp2.edit();
                     edit2.putString("loginPhone", shoujihao_et.getText().toString());
-                    edit2.putString("loginPSD", psd_et.getText().toString());
+                    edit2.putString("loginPSD", CommonUtil.getMD5(psd_et.getText().toString())); // 只保存摘要，不保存明文密码
                     edit2.commit();
                     // 注册成功后刷新公司信息
                     Intent mIntent = new Intent("changeCompanyInfo");

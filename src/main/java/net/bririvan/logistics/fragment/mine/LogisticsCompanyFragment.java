@@ -96,6 +96,9 @@ public class LogisticsCompanyFragment extends BaseFragment {
     if (cancelable != null){
       cancelable.cancel();
     }
+    if (cancelable2 != null){
+      cancelable2.cancel();
+    }
   }
 /**
  * 获取地区省市联动的各项列表的处理方法
@@ -130,6 +133,7 @@ public class LogisticsCompanyFragment extends BaseFragment {
         if (1 == jo.getIntValue("status")){
           JSONArray dja = jo.getJSONArray("data");
           if (dja !=null && dja.size() > 0){
+            areaList.clear(); // 视图重建再次请求时不重复添加
             for (int i = 0; i < dja.size(); i++) {
               JSONObject djo = dja.getJSONObject(i);
               Map<String,Object> temp = new HashMap<>();
@@ -157,6 +161,7 @@ public class LogisticsCompanyFragment extends BaseFragment {
 
         else {
           CommonUtil.showAlert(getActivity(), jo.getString("message"));
+          initListener(); // 没有地区数据也能填写提交
         }
       }
 
@@ -173,6 +178,7 @@ public class LogisticsCompanyFragment extends BaseFragment {
       @Override
       public void onError(Throwable ex, boolean isHttpError) {
         CommonUtil.showToast(getActivity(), getResources().getString(R.string.wangluolianjieyichang_tips));
+        initListener(); // 没有地区数据也能填写提交
       }
     });
   }
@@ -563,7 +569,7 @@ public class LogisticsCompanyFragment extends BaseFragment {
           areaWindow.dismiss();
         }else if (selectArea == 7){
           logistics_four_tv.setText(areaAdatper.getItem(position).get("name").toString());
-          mudidi_ProviceName = areaAdatper.getItem(position).get("name").toString();
+          fahuodi_ProviceName = areaAdatper.getItem(position).get("name").toString();
           cityAdatper.loadData((List<Map<String, Object>>) areaAdatper.getItem(position).get("child"));
           cityLv.setVisibility(View.VISIBLE);
         }else if (selectArea == 8){

@@ -140,6 +140,9 @@ public class LogisticsDriverFragment extends BaseFragment {
 		if (cancelable != null) {
 			cancelable.cancel();
 		}
+		if (cancelable2 != null) {
+			cancelable2.cancel();
+		}
 	}
 
 	private void getProvinceAndCity() {
@@ -164,6 +167,7 @@ public class LogisticsDriverFragment extends BaseFragment {
 
 					JSONArray dja = jo.getJSONArray("data");
 					if (dja != null && dja.size() > 0) {
+						areaList.clear(); // 视图重建再次请求时不重复添加
 						for (int i = 0; i < dja.size(); i++) {
 							JSONObject djo = dja.getJSONObject(i);
 							Map<String, Object> temp = new HashMap<>();
@@ -190,6 +194,7 @@ public class LogisticsDriverFragment extends BaseFragment {
 				} else {
 					CommonUtil.showAlert(getActivity(),
 							jo.getString("message"));
+					initListener(); // 没有地区数据也能填写提交
 				}
 			}
 
@@ -207,6 +212,7 @@ public class LogisticsDriverFragment extends BaseFragment {
 			public void onError(Throwable ex, boolean isHttpError) {
 				CommonUtil.showToast(getActivity(),
 						getResources().getString(R.string.wangluolianjieyichang_tips));
+				initListener(); // 没有地区数据也能填写提交
 			}
 		});
 	}
@@ -484,7 +490,7 @@ public class LogisticsDriverFragment extends BaseFragment {
 					logistics_four_tv.setText(areaAdatper.getItem(position)
 							.get("name").toString());
 					// 拿到省份
-					mudidi_ProviceName = areaAdatper.getItem(position)
+					fahuodi_ProviceName = areaAdatper.getItem(position)
 							.get("name").toString();
 					cityAdatper.loadData((List<Map<String, Object>>) areaAdatper
 							.getItem(position).get("child"));
