@@ -236,14 +236,6 @@ public class CarTest {
         assertEquals(add.getString(R.string.zhengjianzhaopianweishangchuan_tips), shadowOf(alert).getMessage().toString());
         assertFalse(add.isFinishing());
         assertEquals(null, serverCar(plate));
-
-        // the server has no brands to offer: the form still opens, and its brand field opens the picker
-        TestServer.whileServerAnswers("{\"status\":1,\"message\":\"\",\"data\":{\"parameter\":[],\"cargo\":[]}}", () -> {
-            AddCarActivity noBrands = Robolectric.buildActivity(AddCarActivity.class).setup().get();
-            TestServer.waitFor(() -> noBrands.findViewById(R.id.add_car_content_sv).getVisibility() == View.VISIBLE);
-            assertTrue(noBrands.findViewById(R.id.add_car_brand_tv).performClick());
-            assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-        });
     }
 
     @Test

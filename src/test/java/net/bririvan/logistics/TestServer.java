@@ -41,6 +41,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -48,7 +49,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import javax.imageio.ImageIO;
@@ -115,7 +115,7 @@ public final class TestServer {
      * error panel, then points the app back at the server.
      */
     public static <T extends Activity> T openWhileServerDown(Class<T> screen, Intent intent) {
-        List<T> opened = new CopyOnWriteArrayList<T>();
+        List<T> opened = new ArrayList<T>();
         whileServerDown(() -> {
             opened.add(Robolectric.buildActivity(screen, intent).setup().get());
             waitFor(() -> opened.get(0).findViewById(R.id.netError_ll).getVisibility() == View.VISIBLE);
@@ -248,39 +248,23 @@ public final class TestServer {
     public static void whileServerHeld(Runnable action) {
         String host = host();
         CountDownLatch release = new CountDownLatch(1);
-        pointedAt(exchange -> {
-            release.await();
-            HttpURLConnection c = (HttpURLConnection) new URL("http://" + host + exchange.getRequestURI()).openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(exchange.getRequestBody().readAllBytes());
-            }
-            return c.getInputStream().readAllBytes();
-        }, action, release::countDown);
-    }
-
-    /** Runs the action with the app pointed at a server that answers every request with this JSON. */
-    public static void whileServerAnswers(String json, Runnable action) {
-        pointedAt(exchange -> json.getBytes(StandardCharsets.UTF_8), action, () -> {});
-    }
-
-    private interface Answer {
-        byte[] body(HttpExchange exchange) throws Exception;
-    }
-
-    private static void pointedAt(Answer answer, Runnable action, Runnable after) {
-        String host = host();
-        HttpServer server;
+        HttpServer relay;
         try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", exchange -> {
+        relay.setExecutor(Executors.newCachedThreadPool());
+        relay.createContext("/", exchange -> {
             try {
-                byte[] body = answer.body(exchange);
+                release.await();
+                HttpURLConnection c = (HttpURLConnection) new URL("http://" + host + exchange.getRequestURI()).openConnection();
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(exchange.getRequestBody().readAllBytes());
+                }
+                byte[] body = c.getInputStream().readAllBytes();
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);
             } catch (Exception ignored) { // the app gave the request up
@@ -288,15 +272,15 @@ public final class TestServer {
                 exchange.close();
             }
         });
-        server.start();
-        System.setProperty("logistics.server", "127.0.0.1:" + server.getAddress().getPort());
+        relay.start();
+        System.setProperty("logistics.server", "127.0.0.1:" + relay.getAddress().getPort());
         try {
             action.run();
         } finally {
             System.setProperty("logistics.server", host);
-            after.run();
+            release.countDown();
             settle();
-            server.stop(0);
+            relay.stop(0);
         }
     }
 

@@ -139,8 +139,9 @@ public class CompanyInfoActivity extends BaseFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		init();
-		if (savedInstanceState != null && savedInstanceState.getString("tempFile") != null) { // 相机或裁剪应用在前台时本界面被回收后重建
-			tempFile = new File(savedInstanceState.getString("tempFile"));
+		if (savedInstanceState != null) { // 相机或裁剪应用在前台时本界面被回收后重建
+			String path = savedInstanceState.getString("tempFile");
+			tempFile = path == null ? null : new File(path);
 		}
 	}
 

@@ -196,13 +196,13 @@ public class MyOrderNoOKFragment extends BaseFragment{
             @Override
             public void onCancelled(Callback.CancelledException cex) {
                 // 用户关闭加载框取消了请求：同出错一样退回页码，结束下拉或上拉
-                if (pageIndex > 1) {
+                if(pageIndex > 1){
                     pageIndex--;
                 }
-                if (!isOne) {
-                    if (isRefresh) {
+                if(!isOne){
+                    if(isRefresh){
                         ptrl.refreshFinish(1);
-                    } else {
+                    }else{
                         ptrl.loadmoreFinish(1);
                     }
                 }
