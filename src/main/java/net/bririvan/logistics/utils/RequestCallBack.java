@@ -12,9 +12,9 @@ public abstract class RequestCallBack<T> {
     public abstract void onSuccess(String result);
 
     /**
-     * The flag is true only when the failure was an HttpException.
+     * isHttpError is true only when the failure was an HttpException.
      */
-    public abstract void onError(Throwable ex, boolean isOnCallback);
+    public abstract void onError(Throwable ex, boolean isHttpError);
 
     public abstract void onFinished();
 

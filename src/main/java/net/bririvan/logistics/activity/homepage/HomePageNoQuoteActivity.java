@@ -131,9 +131,9 @@ public class HomePageNoQuoteActivity extends BaseFragmentActivity {
         Log.d("qqq", getIntent().getIntExtra("orderId", 0) + "");
         cancelable = HttpUtils.post(params, new RequestCallBack<String>() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String json) {
                 netError_ll.setVisibility(View.GONE);
-                JSONObject jo = JSONObject.parseObject(s);
+                JSONObject jo = JSONObject.parseObject(json);
                 //请求成功
                 if (1 == jo.getIntValue("status")) {
                     JSONObject djo = jo.getJSONObject("data");
@@ -165,7 +165,7 @@ public class HomePageNoQuoteActivity extends BaseFragmentActivity {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isHttpError) {
                 CommonUtil.showToast(HomePageNoQuoteActivity.this, getResources().getString(R.string.wangluolianjieyichang_tips));
                 netError_ll.setVisibility(View.VISIBLE);
             }
@@ -310,8 +310,8 @@ public class HomePageNoQuoteActivity extends BaseFragmentActivity {
         Log.i("aqe", "价格" + quote_et.getText().toString());
         cancelable = HttpUtils.post(params, new RequestCallBack<String>() {
             @Override
-            public void onSuccess(String s) {
-                JSONObject jo = JSONObject.parseObject(s);
+            public void onSuccess(String json) {
+                JSONObject jo = JSONObject.parseObject(json);
                 if (1 == jo.getIntValue("status")) {
                     CommonUtil.showToast(HomePageNoQuoteActivity.this, getString(R.string.baojia_succeed_tips));
                     final Intent mIntent = new Intent("changeCompanyInfo");
@@ -323,7 +323,7 @@ public class HomePageNoQuoteActivity extends BaseFragmentActivity {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isHttpError) {
                 CommonUtil.showToast(HomePageNoQuoteActivity.this, getResources().getString(R.string.wangluolianjieyichang_tips));
             }
 

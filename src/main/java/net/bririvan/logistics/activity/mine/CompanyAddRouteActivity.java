@@ -209,9 +209,9 @@ public class CompanyAddRouteActivity extends BaseFragmentActivity {
                             if (cja != null && cja.size() > 0) {
                                 for (int j = 0; j < cja.size(); j++) {
                                     JSONObject cjo = cja.getJSONObject(j);
-                                    Map<String, Object> childMap1 = new HashMap<String, Object>();
-                                    childMap1.put("name", cjo.getString("region_name"));
-                                    children.add(childMap1);
+                                    Map<String, Object> cityMap = new HashMap<String, Object>();
+                                    cityMap.put("name", cjo.getString("region_name"));
+                                    children.add(cityMap);
                                 }
                             }
                             temp.put("child", children);
@@ -240,7 +240,7 @@ public class CompanyAddRouteActivity extends BaseFragmentActivity {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isHttpError) {
                 // 连接异常提示
                 CommonUtil.showToast(CompanyAddRouteActivity.this, getResources().getString(
                         R.string.wangluolianjieyichang_tips));
@@ -456,7 +456,7 @@ public class CompanyAddRouteActivity extends BaseFragmentActivity {
                 }
 
                 @Override
-                public void onError(Throwable throwable, boolean b) {
+                public void onError(Throwable throwable, boolean isHttpError) {
                     // 连接异常提示
                     CommonUtil.showToast(CompanyAddRouteActivity.this, getResources().getString(
                             R.string.wangluolianjieyichang_tips));

@@ -115,7 +115,7 @@ public class NoOkOrientActivity extends BaseFragmentActivity{
                 loadDialog.dismiss();
             }
             @Override
-            public void onError(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isHttpError) {
                 CommonUtil.showToast(NoOkOrientActivity.this,NoOkOrientActivity.this.getResources().getString(R.string.wangluolianjieyichang_tips));
                 netError_ll.setVisibility(View.VISIBLE);
             }
@@ -275,7 +275,7 @@ public class NoOkOrientActivity extends BaseFragmentActivity{
                 loadDialog.dismiss();
             }
             @Override
-            public void onError(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isHttpError) {
                 CommonUtil.showToast(NoOkOrientActivity.this,NoOkOrientActivity.this.getResources().getString(R.string.wangluolianjieyichang_tips));
             }
         });
@@ -328,7 +328,7 @@ public class NoOkOrientActivity extends BaseFragmentActivity{
                 loadDialog.dismiss();
             }
             @Override
-            public void onError(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isHttpError) {
                 CommonUtil.showToast(NoOkOrientActivity.this,NoOkOrientActivity.this.getResources().getString(R.string.wangluolianjieyichang_tips));
             }
         });
@@ -381,7 +381,7 @@ public class NoOkOrientActivity extends BaseFragmentActivity{
                 loadDialog.dismiss();
             }
             @Override
-            public void onError(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isHttpError) {
                 CommonUtil.showToast(NoOkOrientActivity.this,NoOkOrientActivity.this.getResources().getString(R.string.wangluolianjieyichang_tips));
             }
         });

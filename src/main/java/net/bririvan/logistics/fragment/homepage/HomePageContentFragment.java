@@ -246,7 +246,7 @@ public class HomePageContentFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isHttpError) {
                 CommonUtil.showToast(getActivity(), getResources().getString(R.string.wangluolianjieyichang_tips));
                 netError_ll.setVisibility(View.VISIBLE);
             }
@@ -341,7 +341,7 @@ public class HomePageContentFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isHttpError) {
                 CommonUtil.showToast(getActivity(), getResources().getString(R.string.wangluolianjieyichang_tips));
                 if (pageIndex > 1) {
                     pageIndex--;
@@ -403,9 +403,9 @@ public class HomePageContentFragment extends BaseFragment {
                 netError_ll.setVisibility(View.GONE);
                 JSONObject jo = JSONObject.parseObject(result);
                 if (1 == jo.getIntValue("status")) {
-                    JSONObject dja = jo.getJSONObject("data");
+                    JSONObject djo = jo.getJSONObject("data");
                     List paht_List = new ArrayList();
-                    JSONArray wja = dja.getJSONArray("order_id");
+                    JSONArray wja = djo.getJSONArray("order_id");
                     if (wja != null && wja.size() > 0) {
                         for (int i = 0; i < wja.size(); i++) {
                             paht_List.add(wja.getString(i));
@@ -435,7 +435,7 @@ public class HomePageContentFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isHttpError) {
                 CommonUtil.showToast(getActivity(), getResources().getString(R.string.wangluolianjieyichang_tips));
             }
         });
@@ -492,7 +492,7 @@ public class HomePageContentFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isHttpError) {
                 CommonUtil.showToast(getActivity(), getResources().getString(R.string.wangluolianjieyichang_tips));
                 netError_ll.setVisibility(View.VISIBLE);
             }

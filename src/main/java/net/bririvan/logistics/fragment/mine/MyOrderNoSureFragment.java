@@ -181,7 +181,7 @@ public class MyOrderNoSureFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(Throwable ex, boolean isOnCallback) {
+            public void onError(Throwable ex, boolean isHttpError) {
                 CommonUtil.showToast(getActivity(), getResources()
                         .getString(R.string.wangluolianjieyichang_tips));
                 if (pageIndex > 1) {
@@ -315,8 +315,8 @@ public class MyOrderNoSureFragment extends BaseFragment {
     /**
      * @Description: 设置搜索输入框的状态
      */
-    private void setEditTextStyle(boolean setClickable) {
-        if (setClickable) {
+    private void setEditTextStyle(boolean isFocusable) {
+        if (isFocusable) {
             search_et.setFocusable(true);
             search_et.setFocusableInTouchMode(true);
             search_et.requestFocus();
