@@ -403,11 +403,11 @@ public class ZhengCheDiaoDuActivity extends BaseFragmentActivity {
     }
 
     /**
-     * With b false the search field stops being focusable and focus moves to ptrl, so scrolling
-     * does not bring focus back to it.
+     * With isFocusable false the search field stops being focusable and focus moves to ptrl, so
+     * scrolling does not bring focus back to it.
      */
-    private void setEditTextStyle(boolean b) {
-        if (b) {
+    private void setEditTextStyle(boolean isFocusable) {
+        if (isFocusable) {
             search_et.setFocusable(true);
             search_et.setFocusableInTouchMode(true);
             search_et.requestFocus();

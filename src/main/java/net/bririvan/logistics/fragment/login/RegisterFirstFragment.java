@@ -323,7 +323,7 @@ public class RegisterFirstFragment extends BaseFragment {
                     company.setBrief(djo.getString("logistics_brief"));
                     company.setCorpImg(djo.getString("logistics_person_img"));
                     company.setBusinessLicenseImg(djo.getString("logistics_open_img"));
-                    company.setTorontoHospitalImg(djo.getString("logistics_check_img"));
+                    company.setTaxRegistrationImg(djo.getString("logistics_check_img"));
                     company.setOPOHTImg(djo.getString("logistics_way_img"));
                     company.setCompanyImg(djo.getString("logistics_img"));
                     company.setToken(djo.getString("token"));
@@ -331,11 +331,11 @@ public class RegisterFirstFragment extends BaseFragment {
 
                     CommonUtil.showAlert(getActivity(), jo.getString("message"));
                     // 保存用户信息
-                    SharedPreferences sp2 = getActivity().getSharedPreferences("loginUser", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor edit2 = sp2.edit();
-                    edit2.putString("loginPhone", shoujihao_et.getText().toString());
-                    edit2.putString("loginPSD", CommonUtil.getMD5(psd_et.getText().toString())); // 只保存摘要，不保存明文密码
-                    edit2.commit();
+                    SharedPreferences sp = getActivity().getSharedPreferences("loginUser", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor edit = sp.edit();
+                    edit.putString("loginPhone", shoujihao_et.getText().toString());
+                    edit.putString("loginPSD", CommonUtil.getMD5(psd_et.getText().toString())); // 只保存摘要，不保存明文密码
+                    edit.commit();
                     // 注册成功后刷新公司信息
                     Intent mIntent = new Intent("changeCompanyInfo");
                     getActivity().sendBroadcast(mIntent);
