@@ -114,7 +114,7 @@ public class CompanyInfoModel extends BaseModel implements Serializable {
      */
     @Override
     public String toString() {
-        return "CompanyModel{" +
+        return "CompanyInfoModel{" +
                 "companyId=" + companyId +
                 ", name='" + name + '\'' +
                 ", img='" + img + '\'' +
@@ -230,7 +230,7 @@ public class CompanyInfoModel extends BaseModel implements Serializable {
     @Column(name = "businessLicenseImg")
     private String businessLicenseImg;//营业执照照片
     @Column(name = "torontoHospitalImg")
-    private String torontoHospitalImg;//税务登记证照片
+    private String taxRegistrationImg;//税务登记证照片
     @Column(name = "OPOHTImg")
     private String OPOHTImg;//道路许可证照片
     @Column(name = "companyImg")
@@ -272,12 +272,12 @@ public class CompanyInfoModel extends BaseModel implements Serializable {
         this.businessLicenseImg = businessLicenseImg;
     }
 
-    public String getTorontoHospitalImg() {
-        return torontoHospitalImg;
+    public String getTaxRegistrationImg() {
+        return taxRegistrationImg;
     }
 
-    public void setTorontoHospitalImg(String torontoHospitalImg) {
-        this.torontoHospitalImg = torontoHospitalImg;
+    public void setTaxRegistrationImg(String taxRegistrationImg) {
+        this.taxRegistrationImg = taxRegistrationImg;
     }
 
     public String getOPOHTImg() {

@@ -36,7 +36,7 @@ public class StartPageActivity extends BaseFragmentActivity {
                 if (isFinishing()) { // 等待时用户已按返回键关闭启动页
                     return;
                 }
-                if(getSharedPreferences("guideState",0).getBoolean("isFirst",true)){
+                if(getSharedPreferences("guideState",MODE_PRIVATE).getBoolean("isFirst",true)){
                     intent = new Intent(StartPageActivity.this,GuidePageActivity.class);
                 }else{
                     intent = new Intent(StartPageActivity.this,HomePageActivity.class);

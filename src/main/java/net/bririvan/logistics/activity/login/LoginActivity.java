@@ -160,7 +160,7 @@ public class LoginActivity extends BaseFragmentActivity {
                     company.setBrief(djo.getString("logistics_brief"));
                     company.setCorpImg(djo.getString("logistics_person_img"));
                     company.setBusinessLicenseImg(djo.getString("logistics_open_img"));
-                    company.setTorontoHospitalImg(djo.getString("logistics_check_img"));
+                    company.setTaxRegistrationImg(djo.getString("logistics_check_img"));
                     company.setOPOHTImg(djo.getString("logistics_way_img"));
                     company.setCompanyImg(djo.getString("logistics_img"));
                     company.setArrive_one(djo.getString("arrive_one"));

@@ -389,7 +389,7 @@ public class CompanyInfoActivity extends BaseFragmentActivity {
 			@Override
 			public void onClick(View v) {
 				intent = new Intent(CompanyInfoActivity.this, SeeBigPhotoctivity.class);
-				intent.putExtra("img", companyInfo.getTorontoHospitalImg());
+				intent.putExtra("img", companyInfo.getTaxRegistrationImg());
 				startActivity(intent);
 			}
 		});

@@ -227,7 +227,7 @@ public class RegisterSecondFragment extends BaseFragment {
                     company.setBrief(djo.getString("logistics_brief"));
                     company.setCorpImg(djo.getString("logistics_person_img"));
                     company.setBusinessLicenseImg(djo.getString("logistics_open_img"));
-                    company.setTorontoHospitalImg(djo.getString("logistics_check_img"));
+                    company.setTaxRegistrationImg(djo.getString("logistics_check_img"));
                     company.setOPOHTImg(djo.getString("logistics_way_img"));
                     company.setCompanyImg(djo.getString("logistics_img"));
                     company.setToken(djo.getString("token"));
