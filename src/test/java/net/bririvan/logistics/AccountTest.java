@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A1–A7: log in, automatic login, register (steps 1–3), forgotten password, log out, change password. */
+/** Log in, automatic login, register (steps 1–3), forgotten password, log out, change password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -68,7 +68,7 @@ public class AccountTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    // ---- A1, A2, A6 ----
+    // ---- log in, automatic login, log out ----
 
     @Test
     public void loginFromDrawerShowsCompanyInHeader() {
@@ -122,7 +122,7 @@ public class AccountTest {
         assertEquals(app.getString(R.string.weidenglu), ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- A3, A4 ----
+    // ---- register ----
 
     @Test
     public void registerWithSmsCodeAndReadAgreement() {
@@ -224,7 +224,7 @@ public class AccountTest {
         assertTrue(register.isFinishing());
     }
 
-    // ---- A5, A7 ----
+    // ---- forgotten and changed password ----
 
     @Test
     public void resetForgottenPasswordWithSmsCode() {

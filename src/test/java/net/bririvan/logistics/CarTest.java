@@ -48,7 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** V1–V4: COMPANY_1's cars: list, details page, add with the wheel and four photos, delete. */
+/** COMPANY_1's cars: list, details page, add with the wheel and four photos, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class CarTest {
 

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C1–C8: company profile, routes, avatar, document photos, introduction, arrival places, comments. */
+/** Company profile, routes, avatar, document photos, introduction, arrival places, comments. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanyTest {
 

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D1–D5: the whole-vehicle dispatch directory, its route filter, calling a listing, joining as a company and as a driver. */
+/** The whole-vehicle dispatch directory, its route filter, calling a listing, joining as a company and as a driver. */
 @RunWith(RobolectricTestRunner.class)
 public class DispatchTest {
 

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S4 and H1–H7: the drawer, open orders, filters, route, quoted marks, ticker, order details and quoting, red dot. */
+/** The drawer, open orders, filters, route, quoted marks, ticker, order details and quoting, red dot. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M1–M3: the message centre, a message's page, deleting and clearing (COMPANY_1's messages; COMPANY_2's are cleared). */
+/** The message centre, a message's page, deleting and clearing (COMPANY_1's messages; COMPANY_2's are cleared). */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
 

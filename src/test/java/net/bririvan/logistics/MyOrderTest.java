@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * O1–O5: my orders in three tabs, an unconfirmed order quoted or cancelled, a confirmed order taken
+ * My orders in three tabs, an unconfirmed order quoted or cancelled, a confirmed order taken
  * through loading, a tracking entry and delivery, a finished order's page. COMPANY_1's seeded orders
  * (stubs/server/seed.txt); each test takes orders of its own.
  */
@@ -69,7 +69,7 @@ public class MyOrderTest {
 
     @Test
     @Config(qualifiers = "h1200dp")
-    public void o1_ordersInThreeTabsSearchedAndPaged() {
+    public void ordersInThreeTabsSearchedAndPaged() {
         ActivityController<MyOrderActivity> screen = Robolectric.buildActivity(MyOrderActivity.class,
                 TestServer.fromDrawer(R.id.homepage_drawer_wodedingdan_rl, MyOrderActivity.class)).setup();
         screen.recreate(); // e.g. turned: one tab shown, not a new one over the restored one
@@ -103,7 +103,7 @@ public class MyOrderTest {
     }
 
     @Test
-    public void o2_unquotedOrderShownQuotedAndAnotherCancelled() {
+    public void unquotedOrderShownQuotedAndAnotherCancelled() {
         MyOrderActivity orders = myOrders();
         Intent open = openRow(orders, rows(orders, R.id.myOrder_noSure_lv), "WL201605120009");
         assertEquals(NoSureNoQuoteActivity.class.getName(), open.getComponent().getClassName());
@@ -138,7 +138,7 @@ public class MyOrderTest {
     }
 
     @Test
-    public void o3_quotedOrderShownWithShipperAndCancelled() {
+    public void quotedOrderShownWithShipperAndCancelled() {
         MyOrderActivity orders = myOrders();
         Intent open = openRow(orders, rows(orders, R.id.myOrder_noSure_lv), "WL201605120006");
         assertEquals(NoSureOkQuoteActivity.class.getName(), open.getComponent().getClassName());
@@ -163,7 +163,7 @@ public class MyOrderTest {
     }
 
     @Test
-    public void o4_confirmedOrderLoadedTrackedAndDelivered() {
+    public void confirmedOrderLoadedTrackedAndDelivered() {
         MyOrderActivity orders = myOrders();
         orders.findViewById(R.id.myOrder_weiwancheng_tv).performClick();
         Intent open = openRow(orders, rows(orders, R.id.myOrder_noOK_lv), "WL201605100010");
@@ -211,7 +211,7 @@ public class MyOrderTest {
     }
 
     @Test
-    public void o4_trackingEntryWithoutCityIsRefused() {
+    public void trackingEntryWithoutCityIsRefused() {
         MyOrderActivity orders = myOrders();
         orders.findViewById(R.id.myOrder_weiwancheng_tv).performClick();
         NoOkOrientActivity orient = Robolectric.buildActivity(NoOkOrientActivity.class,
@@ -228,7 +228,7 @@ public class MyOrderTest {
     }
 
     @Test
-    public void o5_finishedOrderPage() {
+    public void finishedOrderPage() {
         MyOrderActivity orders = myOrders();
         orders.findViewById(R.id.myOrder_yiwancheng_tv).performClick();
         Intent open = openRow(orders, rows(orders, R.id.myOrder_oK_lv), "WL201605010015");

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** T1–T7: settings, sharing, suggestions and the article pages, reached from the drawer. */
+/** Settings, sharing, suggestions and the article pages, reached from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

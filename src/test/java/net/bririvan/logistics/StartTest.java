@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S1–S3: splash, first-run guide, home screen. */
+/** Splash, first-run guide, home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
